@@ -1,0 +1,13 @@
+package com.valrilin.munkoyo_mus
+
+private class AffichageParolesTypeFunction(
+    private val items: List<LigneLrc>
+) : Function1<Int, Any?> {
+    /**
+     * Every line gets the same null content type; the items lookup only checks the index.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

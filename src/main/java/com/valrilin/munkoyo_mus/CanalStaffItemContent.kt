@@ -1,0 +1,53 @@
+package com.valrilin.munkoyo_mus
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one card per index; liked, own-message and deletion flags are relative to moi.
+ */
+class CanalStaffItemContent(
+    private val items: List<MessageStaff>,
+    private val moi: String,
+    private val role: String,
+    private val scope: CoroutineScope,
+    private val staffId: String,
+    private val onCommentaires: (MessageStaff) -> Unit,
+    private val erreurDelegate: MutableState<String?>,
+    private val aSupprimerDelegate: MutableState<MessageStaff?>,
+) {
+    @Composable
+    fun LazyItemScope.content(index: Int) {
+        val m = items[index]
+        CarteMessageStaff(
+            msg = m,
+            jAiLike = moi in m.likes,
+            estMoi = m.auteurUid == moi,
+            peutSupprimer = m.auteurUid == moi || Roles.peutAdministrer(role),
+            onLike = remember(scope, staffId, m, moi) {
+                CanalStaffLikeAction(
+                    scope = scope,
+                    staffId = staffId,
+                    msg = m,
+                    moi = moi,
+                    erreurDelegate = erreurDelegate
+                )
+            },
+            onCommentaires = remember(onCommentaires, m) {
+                CanalStaffCommentairesAction(
+                    onCommentaires = onCommentaires,
+                    msg = m
+                )
+            },
+            onSupprimer = remember(m) {
+                CanalStaffSupprimerAction(
+                    msg = m,
+                    aSupprimerDelegate = aSupprimerDelegate
+                )
+            },
+        )
+    }
+}

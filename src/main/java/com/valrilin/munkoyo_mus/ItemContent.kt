@@ -1,0 +1,41 @@
+package com.valrilin.munkoyo_mus
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+
+// Renders one message card of the inbox list.
+class ItemContent(
+    private val items: List<Messages.Message>,
+    private val admin: Boolean,
+    private val coroutineScope: CoroutineScope,
+    private val nouveauxIdsDelegate: MutableState<Set<String>>,
+    private val erreurActionDelegate: MutableState<String?>,
+    private val enReponseDelegate: MutableState<String?>,
+    private val texteReponseDelegate: MutableState<String>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemsScope: LazyItemScope, index: Int) {
+        val message = items[index]
+        val estAdmin = admin
+        // Reading the state value here makes this item recompose when the set of new ids changes.
+        val estNouveau = message.id in nouveauxIdsDelegate.value
+        // Rebuilt only when the scope or message changes; otherwise reused across recompositions.
+        val onErreurAction = remember(coroutineScope, message) {
+            ErreurActionLambda(coroutineScope, message, erreurActionDelegate)
+        }
+        // Keyed on message alone, so changed delegates keep the earlier lambda.
+        val onRepondre = remember(message) {
+            ReponseLambda(message, enReponseDelegate, texteReponseDelegate)
+        }
+        CarteMessage(
+            message = message,
+            estAdmin = estAdmin,
+            estNouveau = estNouveau,
+            onErreurAction = onErreurAction,
+            onRepondre = onRepondre
+        )
+    }
+}

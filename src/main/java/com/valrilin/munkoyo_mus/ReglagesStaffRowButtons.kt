@@ -1,0 +1,48 @@
+package com.valrilin.munkoyo_mus
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Boutons de la boîte de confirmation : fermer, ou quitter le staff
+// (en cas d'échec, le message d'erreur est affiché)
+internal class ReglagesStaffRowButtons(
+    private val scope: CoroutineScope,
+    private val staffId: String,
+    private val onQuitte: () -> Unit,
+    private val confirmerSupprimer: MutableState<Boolean>,
+    private val resultat: MutableState<String>,
+    private val echec: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        TextButton(
+            onClick = remember { { confirmerSupprimer.value = false } },
+            content = ComposableSingletons.EcranStaffKt.lambda28
+        )
+        TextButton(
+            onClick = remember(scope, staffId, onQuitte) {
+                {
+                    // Closed first, so the dialog goes away whatever the result.
+                    confirmerSupprimer.value = false
+                    // Runs in the caller's scope; closing the dialog does not cancel it.
+                    scope.launch {
+                        // null signifie que l'opération a réussi
+                        val err = Staffs.quitter(staffId)
+                        // onQuitte runs only on success; otherwise the error stays on this screen.
+                        if (err == null) onQuitte()
+                        else {
+                            resultat.value = err
+                            echec.value = true
+                        }
+                    }
+                }
+            },
+            content = ComposableSingletons.EcranStaffKt.lambda29
+        )
+    }
+}
