@@ -18,8 +18,9 @@ import java.net.URL
  */
 object Admin {
 
-    // L'adresse du service qui gère les actions sensibles.
-    const val URL_SERVEUR = "https://serveur-admin.example"
+    // L'adresse du service qui gère les actions sensibles (la propriété système
+    // munkoyo.serveur.admin la remplace, pour pointer vers un serveur de cette machine).
+    val URL_SERVEUR: String get() = System.getProperty("munkoyo.serveur.admin") ?: "https://serveur-admin.example"
 
     data class Jour(
         val date: String,
@@ -98,7 +99,7 @@ object Admin {
         if (URL_SERVEUR.contains("VOTRE-SERVEUR")) {
             return@withContext "Le serveur d'administration n'est pas encore configuré."
         }
-        val utilisateur = Compte.getUtilisateur() ?: return@withContext "Tu n'es pas connecté. Connecte-toi puis réessaie."
+        val utilisateur = Compte.utilisateur ?: return@withContext "Tu n'es pas connecté. Connecte-toi puis réessaie."
         try {
             // Forcing a token refresh gives the server a current token; a null token is reported
             // as an expired session rather than sent.
@@ -125,6 +126,34 @@ object Admin {
             "Le serveur met du temps à répondre (il se réveille peut-être). Réessaie dans une minute."
         } catch (e: Exception) {
             Erreurs.message(e)
+        }
+    }
+
+    /**
+     * Envoie [corps] au serveur avec le jeton du compte connecté et rend (null, réponse JSON) si
+     * tout s'est bien passé, ou (message clair, null) sinon.
+     */
+    suspend fun postJson(chemin: String, corps: JSONObject): Pair<String?, JSONObject?> = withContext(Dispatchers.IO) {
+        val utilisateur = Compte.utilisateur ?: return@withContext "Tu n'es pas connecté. Connecte-toi puis réessaie." to null
+        try {
+            val jeton = utilisateur.getIdToken(false).await().token
+                ?: return@withContext "Ta session a expiré. Déconnecte-toi puis reconnecte-toi." to null
+            val conn = (URL("$URL_SERVEUR$chemin").openConnection() as HttpURLConnection).apply {
+                requestMethod = "POST"
+                connectTimeout = 60000
+                readTimeout = 60000
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+                setRequestProperty("Authorization", "Bearer $jeton")
+            }
+            conn.outputStream.use { it.write(corps.toString().toByteArray(Charsets.UTF_8)) }
+            val code = conn.responseCode
+            val texte = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText() ?: ""
+            val reponse = try { JSONObject(texte) } catch (e: Exception) { JSONObject() }
+            if (code in 200..299) null to reponse
+            else reponse.optString("detail").ifBlank { "Le serveur rencontre un problème. Réessaie dans un instant." } to null
+        } catch (e: Exception) {
+            Erreurs.message(e) to null
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one lyrics row by index, styled by whether it is the line at actuelle.
  */
-private class AffichageParolesItem(
+internal class AffichageParolesItem(
     private val items: List<LigneLrc>,
     private val actuelle: Int
 ) {

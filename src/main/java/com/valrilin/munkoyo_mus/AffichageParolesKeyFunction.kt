@@ -1,6 +1,6 @@
 package com.valrilin.munkoyo_mus
 
-private class AffichageParolesKeyFunction(
+internal class AffichageParolesKeyFunction(
     private val key: (Int, Any) -> Any,
     private val items: List<LigneLrc>
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.valrilin.munkoyo_mus
 
-private class AffichageParolesTypeFunction(
+internal class AffichageParolesTypeFunction(
     private val items: List<LigneLrc>
 ) : Function1<Int, Any?> {
     /**

@@ -19,6 +19,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 object Annonces {
     const val CANAL = "annonces"
     const val SUJET = "tous"
+    const val CANAL_MESSAGES = "messages"
+    const val CANAL_STAFF = "staff"
 
     /** À appeler une fois au lancement : crée le canal et s'abonne au sujet. */
     fun init(ctx: Context) {
@@ -31,6 +33,11 @@ object Annonces {
             ctx.applicationContext
                 .getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(canal)
+            // Canaux de la boîte de réception et des staffs, réglables à part des annonces.
+            for ((id, nom) in listOf(CANAL_MESSAGES to "Messages", CANAL_STAFF to "Staffs")) {
+                ctx.applicationContext.getSystemService(NotificationManager::class.java)
+                    .createNotificationChannel(NotificationChannel(id, nom, NotificationManager.IMPORTANCE_HIGH))
+            }
         }
         FirebaseMessaging.getInstance().subscribeToTopic(SUJET)
             .addOnFailureListener { Log.w("MunkoyoMus", "Abonnement aux annonces impossible", it) }

@@ -73,7 +73,7 @@ object Bibliotheque {
                             uri = ContentUris.withAppendedId(collection, id),
                             titre = nom.substringBeforeLast('.'),
                             artiste = artiste,
-                            duree = c.getLong(colDur),
+                            dureeMs = c.getLong(colDur),
                             couverture = Couvertures.fichier(ctx, nom.substringBeforeLast('.')),
                         ),
                     )
@@ -93,7 +93,7 @@ object Bibliotheque {
                             uri = Uri.fromFile(f),
                             titre = f.nameWithoutExtension,
                             artiste = null,
-                            duree = 0L,
+                            dureeMs = 0L,
                             couverture = Couvertures.fichier(ctx, f.nameWithoutExtension),
                         ),
                     )
@@ -122,7 +122,10 @@ object Bibliotheque {
     }
 }
 
-/** Convertit une piste en MediaItem lisible par le lecteur. */
+/**
+ * Convertit une piste en MediaItem lisible par le lecteur. A missing artist is shown as
+ * "MUNKOYO MUSIQUE". Without a cover, the artwork URI stays null.
+ */
 fun Piste.versMediaItem(): MediaItem =
     MediaItem.Builder()
         .setMediaId(id)

@@ -23,30 +23,36 @@ class CanalStaffItemContent(
     fun LazyItemScope.content(index: Int) {
         val m = items[index]
         CarteMessageStaff(
-            msg = m,
-            jAiLike = moi in m.likes,
-            estMoi = m.auteurUid == moi,
-            peutSupprimer = m.auteurUid == moi || Roles.peutAdministrer(role),
+            staff = m,
+            likeDejaFait = moi in m.likes,
+            cestMoi = m.auteurUid == moi,
+            evAdmin = m.auteurUid == moi || Roles.peutAdministrer(role),
             onLike = remember(scope, staffId, m, moi) {
-                CanalStaffLikeAction(
-                    scope = scope,
-                    staffId = staffId,
-                    msg = m,
-                    moi = moi,
-                    erreurDelegate = erreurDelegate
-                )
+                {
+                    CanalStaffLikeAction(
+                        scope = scope,
+                        staffId = staffId,
+                        m = m,
+                        moi = moi,
+                        erreur = erreurDelegate
+                    )
+                }
             },
-            onCommentaires = remember(onCommentaires, m) {
-                CanalStaffCommentairesAction(
-                    onCommentaires = onCommentaires,
-                    msg = m
-                )
+            onOuvrirComments = remember(onCommentaires, m) {
+                {
+                    CanalStaffCommentsAction(
+                        onCommentaires = onCommentaires,
+                        m = m
+                    )
+                }
             },
             onSupprimer = remember(m) {
-                CanalStaffSupprimerAction(
-                    msg = m,
-                    aSupprimerDelegate = aSupprimerDelegate
-                )
+                {
+                    CanalStaffDeleteAction(
+                        m = m,
+                        aSupprimer = aSupprimerDelegate
+                    )
+                }
             },
         )
     }

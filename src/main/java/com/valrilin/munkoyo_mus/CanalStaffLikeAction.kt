@@ -9,7 +9,7 @@ internal fun CanalStaffLikeAction(
     staffId: String,
     m: MessageStaff,
     moi: String,
-    erreur: MutableState<String>
+    erreur: MutableState<String?>
 ) {
     // Passes true when m.likes lacks moi. A non-null result sets erreur.
     scope.launch { Staffs.basculerLike(staffId, m.id, !m.likes.contains(moi))?.let { e -> erreur.value = e } }

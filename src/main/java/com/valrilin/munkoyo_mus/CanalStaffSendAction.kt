@@ -11,7 +11,7 @@ internal suspend fun CanalStaffSendAction(
     staff: Staff,
     envoi: MutableState<Boolean>,
     texte: MutableState<String>,
-    erreur: MutableState<String>
+    erreur: MutableState<String?>
 ) {
     // envoi stays true for the whole send and is reset on both returned outcomes.
     envoi.value = true

@@ -2,10 +2,10 @@ package com.valrilin.munkoyo_mus
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun changerRoleReglage(
+internal suspend fun changerRoleReglage(
     staffId: String,
     m: Membre,
-    resultat: MutableState<String>,
+    resultat: MutableState<String?>,
     echec: MutableState<Boolean>
 ) {
     // Non-null is an error message; admins are demoted, others promoted.

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import kotlin.io.use
 
 // Charge une version réduite (inSampleSize 8) pour l'aperçu rond.
-private suspend fun chargerApercuBitmap(ctx: Context, u: Uri): ImageBitmap? =
+internal suspend fun chargerApercuBitmap(ctx: Context, u: Uri): ImageBitmap? =
     try {
         // Decodes at 1/8 width and height, e.g. 4000x3000 becomes 500x375.
         val options = BitmapFactory.Options().apply { inSampleSize = 8 }

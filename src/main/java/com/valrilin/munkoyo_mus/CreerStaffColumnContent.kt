@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.CreerStaffColumnContent(
+internal fun ColumnScope.CreerStaffColumnContent(
     nomStaff: MutableState<String>,
     description: MutableState<String>,
     choisir: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -99,7 +99,7 @@ private fun ColumnScope.CreerStaffColumnContent(
         }
         Spacer(Modifier.width(12.dp))
         BoutonContour(onClick = onChoisir) {
-            ChoisirImageContent(imageUri)
+            ChoisirImageLabel(imageUri)(this)
         }
     }
 }

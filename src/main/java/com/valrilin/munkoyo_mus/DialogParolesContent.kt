@@ -132,14 +132,14 @@ internal class DialogParolesContent(
                         )
                         // The banner shows only while erreur is set; dismissing it clears erreur,
                         // which removes the banner.
-                        erreur.value?.let { Box(Modifier.padding(top = 8.dp)) { BandeauErreur(it) { erreur.value = null } } }
+                        erreur.value?.let { Box(Modifier.padding(top = 8.dp)) { BandeauErreur(it, { erreur.value = null }) } }
                     }
                     Spacer(Modifier.height(10.dp))
                     // The button is enabled only while envoi is false, so while a save is in
                     // progress a tap cannot launch a second one. The save runs in the given scope,
                     // not in the composition.
                     Button(
-                        onClick = { scope.launch { envoyerParole(parole, context, fTitre, fArtiste, fTexte, erreur, edition, envoi) } },
+                        onClick = { scope.launch { enregistrerParoles(parole, context, envoi, fTitre, fArtiste, fTexte, edition, erreur) } },
                         enabled = !envoi.value,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(20.dp),
@@ -172,7 +172,7 @@ internal class DialogParolesContent(
                     Paroles.erreur?.let {
                         // Unlike the form's banner, this one does not clear a local error; its
                         // action calls Paroles.demarrer().
-                        Box(Modifier.padding(top = 8.dp)) { BandeauErreur(it) { Paroles.demarrer() } }
+                        Box(Modifier.padding(top = 8.dp)) { BandeauErreur(it, { Paroles.demarrer() }) }
                     }
                     Spacer(Modifier.height(16.dp))
                     Button(

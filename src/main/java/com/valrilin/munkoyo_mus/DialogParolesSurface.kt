@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the same MutableState instances as the caller and passes them on, so changes made inside
  * the dialog are seen outside it.
  */
-private class DialogParolesSurface(
+internal class DialogParolesSurface(
     private val trouvee: Parole?,
     private val lecteur: LecteurControleur,
     private val titre: String,
@@ -30,7 +30,7 @@ private class DialogParolesSurface(
     private val fTitre: MutableState<String>,
     private val fArtiste: MutableState<String>,
     private val fTexte: MutableState<String>,
-    private val erreur: MutableState<String>,
+    private val erreur: MutableState<String?>,
     private val envoi: MutableState<Boolean>
 ) {
     @Composable
@@ -64,7 +64,7 @@ private class DialogParolesSurface(
                 fTexte,
                 erreur,
                 envoi
-            )
+            )()
         }
     }
 }

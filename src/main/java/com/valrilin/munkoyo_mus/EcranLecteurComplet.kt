@@ -48,15 +48,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
@@ -66,7 +69,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** Barre de progression interactive. Le curseur suit le tap et le glissé.
  *
@@ -392,5 +397,23 @@ fun MiniCarteLecture(
             Icon(if (lecteur.enLecture) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, "Lecture / Pause",
                 tint = Color.White)
         }
+    }
+}
+
+/** Couverture du titre en cours ([taille] px), chargée hors du fil principal ; null sans couverture. */
+@Composable
+fun couvertureEnCours(lecteur: LecteurControleur, taille: Int): ImageBitmap? {
+    val chemin = lecteur.couvertureChemin
+    return produceState<ImageBitmap?>(null, chemin, taille) {
+        value = chemin?.let { withContext(Dispatchers.IO) { Couvertures.charger(it, taille) } }
+    }.value
+}
+
+/** Fond du plein écran : la couverture floutée et assombrie, sinon un dégradé marine. */
+@Composable
+fun FondCouverture(couv: ImageBitmap?) {
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(MarineMoyen, Marine)))) {
+        if (couv != null) Image(couv, null, Modifier.fillMaxSize().blur(40.dp), contentScale = ContentScale.Crop, alpha = 0.5f)
+        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Marine.copy(alpha = 0.3f), Marine.copy(alpha = 0.9f)))))
     }
 }

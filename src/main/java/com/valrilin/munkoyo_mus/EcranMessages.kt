@@ -5,13 +5,16 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.Campaign
 import androidx.compose.material3.AlertDialog
@@ -19,6 +22,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -333,6 +337,123 @@ fun SectionMessagesAdmin() {
     }
 }
 
+/**
+ * Boîte de réception en direct ([BoiteReception]) : l'admin y lit tous les messages et y répond,
+ * l'utilisateur y lit les réponses à ses messages.
+ */
+@Composable
+fun EcranMessages(onRetour: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val admin = Compte.estAdmin
+    val messages = BoiteReception.messages
+    val nouveauxIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val erreurAction = remember { mutableStateOf<String?>(null) }
+    val enReponse = remember { mutableStateOf<String?>(null) }
+    val texteReponse = remember { mutableStateOf("") }
+    // Ce qui est arrivé non lu reste signalé « nouveau » jusqu'à la sortie de l'écran.
+    LaunchedEffect(messages) {
+        nouveauxIds.value = nouveauxIds.value +
+            messages.filter { if (admin) it.statut == "nouveau" else it.reponse.isNotBlank() && !it.reponseLue }.map { it.id }
+    }
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onRetour) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Retour", tint = Color.White) }
+            Text("Boîte de réception", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f))
+            if (BoiteReception.chargement) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = ciel, strokeWidth = 2.dp)
+        }
+        if (BoiteReception.depuisCache) Text("Hors ligne : messages enregistrés sur l'appareil.", color = texteDoux, fontSize = 11.sp)
+        BoiteReception.erreur?.let { BandeauErreur(message = it, onReessayer = { BoiteReception.demarrer(context) }) }
+        erreurAction.value?.let { BandeauErreur(message = it, onReessayer = { erreurAction.value = null }) }
+        if (messages.isEmpty() && !BoiteReception.chargement && BoiteReception.erreur == null) {
+            Text("Aucun message pour le moment.", color = texteDoux, fontSize = 13.sp)
+        }
+        LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            items(
+                messages.size,
+                key = ItemKeyAt({ (it as Messages.Message).id }, messages),
+                contentType = ItemContentTypeAt(NoContentType, messages)
+            ) { index -> ItemContent(messages, admin, scope, nouveauxIds, erreurAction, enReponse, texteReponse)(this, index) }
+        }
+    }
+
+    enReponse.value?.let { id ->
+        val m = messages.find { it.id == id }
+        MaterialTheme(colorScheme = schema) {
+            AlertDialog(
+                onDismissRequest = { enReponse.value = null },
+                title = { Text("Réponse à ${m?.nom?.takeIf { it.isNotBlank() } ?: "l'utilisateur"}", fontWeight = FontWeight.Bold, color = Color.White) },
+                text = {
+                    OutlinedTextField(
+                        value = texteReponse.value,
+                        onValueChange = { texteReponse.value = it.take(1000) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Ta réponse (visible par l'utilisateur)") },
+                        shape = RoundedCornerShape(16.dp),
+                        colors = champCouleurs()
+                    )
+                },
+                confirmButton = {
+                    TextButton(onClick = {
+                        scope.launch {
+                            runCatching { Messages.repondre(id, texteReponse.value) }
+                                .onSuccess { enReponse.value = null }
+                                .onFailure { erreurAction.value = Erreurs.message(it) }
+                        }
+                    }) { Text("Envoyer la réponse", color = ciel) }
+                },
+                dismissButton = { TextButton(onClick = { enReponse.value = null }) { Text("Annuler", color = ciel) } }
+            )
+        }
+    }
+}
+
+/** Une carte de la boîte de réception : le message, sa réponse, « Marquer lu » et (admin) « Répondre ». */
+@Composable
+fun CarteMessage(
+    message: Messages.Message,
+    estAdmin: Boolean,
+    estNouveau: Boolean,
+    onErreurAction: () -> Unit,
+    onRepondre: () -> Unit
+) {
+    val nonLu = if (estAdmin) message.statut == "nouveau" else message.reponse.isNotBlank() && !message.reponseLue
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (estNouveau) marineClair else marineMoyen)
+            .padding(12.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "${if (estAdmin) message.nom.ifBlank { "Utilisateur" } else "Mon message"}${if (estNouveau) "  • nouveau" else ""}",
+                color = Color.White,
+                fontWeight = FontWeight.Bold,
+                fontSize = 14.sp,
+                modifier = Modifier.weight(1f)
+            )
+            Text(formatDate.format(java.util.Date(message.date)), color = texteDoux, fontSize = 10.sp)
+        }
+        if (estAdmin) Text(message.email, color = texteDoux, fontSize = 11.sp)
+        Spacer(modifier = Modifier.height(6.dp))
+        Text(message.texte, color = Color.White, fontSize = 13.sp)
+        message.reponse.takeIf { it.isNotBlank() }?.let {
+            Text(
+                if (estAdmin) "Ta réponse : $it" else "Réponse de NovaDev : $it",
+                color = ciel,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(top = 6.dp)
+            )
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            if (nonLu) TextButton(onClick = onErreurAction) { Text("Marquer lu", color = ciel) }
+            if (estAdmin) TextButton(onClick = onRepondre) { Text("Répondre", color = ciel) }
+        }
+    }
+}
+
 /** Bandeau d'erreur persistant avec bouton « Réessayer ». */
 @Composable
 fun BandeauErreur(message: String, onReessayer: () -> Unit, modifier: Modifier = Modifier) {
@@ -386,4 +507,4 @@ private fun champCouleurs(): TextFieldColors = OutlinedTextFieldDefaults.colors(
 /**
  * Day-first format with a 24-hour clock, in the device's default time zone.
  */
-private val formatDate = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE)
+internal val formatDate = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE)

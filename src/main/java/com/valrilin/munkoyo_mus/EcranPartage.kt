@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -127,7 +128,8 @@ fun DialogPartageStaff(
             val uri = piste?.uri
             // 1) Source audio : l'existante, sinon envoyée maintenant
             var audioUrl = Sources.urlAudio(contexte, titre)
-            if (audioUrl == null && uri != null) {
+            // A track with a video id is fetched from it, so only the others are uploaded.
+            if (audioUrl == null && uri != null && source?.videoId.isNullOrBlank()) {
                 etape = "Préparation du fichier…"
                 // The timestamp gives each attempt its own cache file, so an earlier copy is never
                 // read back by mistake.
@@ -163,7 +165,7 @@ fun DialogPartageStaff(
             // A duration of zero or less is sent as an empty string.
             val duree = if (lecteur.duree > 0) formatTemps(lecteur.duree) else ""
             val chanson = ChansonPartagee(
-                youtubeId = source?.videoId?.takeIf { it.isNotBlank() },
+                videoId = source?.videoId?.takeIf { it.isNotBlank() },
                 titre = titre,
                 artiste = artiste,
                 duree = duree,

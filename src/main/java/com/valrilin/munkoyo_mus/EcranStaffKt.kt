@@ -21,7 +21,11 @@ private fun writeEnvoi(state: MutableState<Boolean>, v: Boolean): Unit { state.v
 
 private fun readErreur(state: MutableState<String?>): String? = state.value
 
-private fun creer(
+private fun writeErreur(state: MutableState<String?>, v: String?): Unit { state.value = v }
+
+private fun writeImageUri(state: MutableState<Uri?>, v: Uri?): Unit { state.value = v }
+
+internal fun creer(
     scope: CoroutineScope,
     context: Context,
     onCree: (Staff) -> Unit,

@@ -10,7 +10,7 @@ suspend fun envoyerCommentaire(
     t: String,
     envoiDelegate: MutableState<Boolean>,
     texteDelegate: MutableState<String>,
-    erreurDelegate: MutableState<String>,
+    erreurDelegate: MutableState<String?>,
 ) {
     // Set before the suspending call so the flag spans the whole send.
     envoiDelegate.value = true

@@ -15,9 +15,9 @@ class ItemContent(
     private val erreurActionDelegate: MutableState<String?>,
     private val enReponseDelegate: MutableState<String?>,
     private val texteReponseDelegate: MutableState<String>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemsScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemsScope: LazyItemScope, index: Int) {
         val message = items[index]
         val estAdmin = admin
         // Reading the state value here makes this item recompose when the set of new ids changes.

@@ -18,7 +18,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -70,7 +72,7 @@ internal class KaraokeDialogContent(
     private val etape: MutableState<EtapeKaraoke>,
     private val choisirFichier: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val importUri: MutableState<Uri?>,
-    private val importNom: MutableState<String?>,
+    private val importNom: MutableState<String>,
     private val paroles: MutableState<String>,
     private val progression: MutableState<Int>,
     private val ctx: Context,
@@ -79,7 +81,7 @@ internal class KaraokeDialogContent(
     private val gainVoix: MutableState<Float>,
     private val resultat: MutableState<File?>,
     private val titreFinal: MutableState<String>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val volumeMusique: MutableState<Float>,
     private val dureeMs: MutableState<Long>,
     private val total: Long,
@@ -92,8 +94,8 @@ internal class KaraokeDialogContent(
     private val emplacement: MutableState<String?>,
     private val voirPartage: MutableState<Boolean>,
     private val permission: ManagedActivityResultLauncher<String, Boolean>,
-    private val piste: Piste,
-    private val lecteur: LecteurControleur,
+    private val piste: Piste?,
+    private val lecteur: LecteurControleur?,
 ) {
     // The layout has three zones. The header and the footer stay fixed, and only the middle
     // column, whose content depends on etape, scrolls.
@@ -156,6 +158,7 @@ internal class KaraokeDialogContent(
                 // — Encart en tête, sauf à l'étape Paroles
                 if (etape.value != EtapeKaraoke.PAROLES) {
                     Carte(margeBas = 10.dp) {
+                        DialogKaraokeRecordingBar(etape)(this)
                     }
                     Spacer(Modifier.height(16.dp))
                 }
@@ -165,11 +168,19 @@ internal class KaraokeDialogContent(
                     EtapeKaraoke.ACCORD -> {
                         Etiquette("Source")
                         Carte {
+                            DialogKaraokeImportChooser(choisirFichier, importUri, importNom)(this)
                         }
 
                         Spacer(Modifier.height(18.dp))
                         Etiquette("Comment ça marche")
                         Carte {
+                            listOf(
+                                "On retire la voix de la chanson pour ne garder que la musique.",
+                                "Tu chantes par-dessus pendant que les paroles défilent.",
+                                "On assemble ta voix et la musique : tu gardes ou partages le résultat.",
+                            ).forEachIndexed { i, t ->
+                                Text("${i + 1}. $t", color = Color.White, fontSize = 13.sp, modifier = Modifier.padding(vertical = 3.dp))
+                            }
                         }
                         Spacer(Modifier.height(12.dp))
                         // Conseil écouteurs dans une pilule distincte
@@ -216,7 +227,7 @@ internal class KaraokeDialogContent(
                             value = paroles.value,
                             onValueChange = { paroles.value = it.take(6_000) },
                             modifier = Modifier.fillMaxWidth().height(320.dp),
-                            label = { },
+                            label = { Text("Paroles") },
                             maxLines = 12,
                             shape = RoundedCornerShape(RayonCarte),
                             colors = champsTexte(),
@@ -232,7 +243,7 @@ internal class KaraokeDialogContent(
 
                     // ───────────── ÉTAPE 3 : préparation ─────────────
                     EtapeKaraoke.PREPARATION -> {
-                        Carte { }
+                        Carte { PreparationInstrumentaleContent(progression.value) }
                     }
 
                     // ───────────── ÉTAPE 4 : prêt ─────────────
@@ -260,6 +271,8 @@ internal class KaraokeDialogContent(
                             Text("Prêt à chanter", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                             Text("Appuie sur le micro : la musique démarre et ta voix s'enregistre.", color = texteDoux, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 4.dp, bottom = 16.dp))
                             Carte {
+                                VolumeSliderContent(volumeMusique, session)()
+                                VoixGainContent(gainVoix)
                             }
                             Spacer(Modifier.height(14.dp))
                             // The same mention is shown before recording starts.
@@ -294,10 +307,23 @@ internal class KaraokeDialogContent(
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.Bold,
                                     )
+                                    LazyColumn(Modifier.fillMaxWidth().height(150.dp).padding(top = 8.dp), state = etatLignes) {
+                                        itemsIndexed(lignesParoles) { i, ligne ->
+                                            val active = i == indexParole
+                                            Text(
+                                                ligne,
+                                                color = if (active) Color.White else texteDoux.copy(alpha = 0.6f),
+                                                fontSize = if (active) 18.sp else 14.sp,
+                                                fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
+                                                modifier = Modifier.padding(vertical = 4.dp),
+                                            )
+                                        }
+                                    }
                                 }
                             }
                             Spacer(Modifier.height(14.dp))
                             Carte {
+                                VolumeSliderContent(volumeMusique, session)()
                             }
                         }
                     }
@@ -305,6 +331,7 @@ internal class KaraokeDialogContent(
                     // ───────────── ÉTAPE 6 : assemblage ─────────────
                     EtapeKaraoke.MIXAGE -> {
                         Carte {
+                            ProgressionContent(progression)()
                         }
                     }
 
@@ -325,7 +352,7 @@ internal class KaraokeDialogContent(
                                 value = titreFinal.value,
                                 onValueChange = { titreFinal.value = it.take(100) },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = { },
+                                label = { Text("Titre") },
                                 shape = RoundedCornerShape(50),
                                 colors = champsTexte(),
                                 singleLine = true,
@@ -335,6 +362,10 @@ internal class KaraokeDialogContent(
                             Spacer(Modifier.height(18.dp))
                             Etiquette("Enregistrer")
                             Carte(margeBas = 4.dp) {
+                                DialogKaraokeOptions(
+                                    scope, titreSource, artisteSource, ctx, mention, instru, occupe, erreurFin,
+                                    progression, titreFinal, paroles, resultat, emplacement, voirPartage,
+                                )(this)
                             }
 
                             // The progress bar appears only while occupe is true and disappears
@@ -362,6 +393,7 @@ internal class KaraokeDialogContent(
                     // ───────────── ÉTAPE 8 : erreur ─────────────
                     EtapeKaraoke.ERREUR -> {
                         Carte {
+                            DialogKaraokeWarning(message)(this)
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 // Une ligne par piste : tap = lecture, appui long = choix de la piste cible.
-private fun LazyListScope.LignePisteItem(
+internal fun LazyListScope.LignePisteItem(
     items: List<Piste>,
     lecteur: LecteurControleur,
     filtrees: List<Piste>,
@@ -16,21 +16,7 @@ private fun LazyListScope.LignePisteItem(
         items.size,
         key = ClePiste(cle = { _, piste -> piste.id }, items = items),
         itemContent = { index ->
-            val piste = items[index]
-            val estCourant = piste.id == lecteur.idCourant
-            val enLecture = estCourant && lecteur.enLecture
-
-            LignePiste(
-                piste = piste,
-                estCourant = estCourant,
-                enLecture = enLecture,
-                onClick = {
-                    lecteur.jouerListe(filtrees, index)
-                },
-                onLongClick = {
-                    cible.value = piste
-                }
-            )
+            PisteItem(items, lecteur, filtrees, cible, index)
         },
         contentType = TypePiste(items)
     )

@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.sp
  * Item content for a lazy list; the list must be declared with items.size entries so every index
  * resolves.
  */
-private class ListeStaffsItem(
+internal class ListeStaffsItem(
     private val items: List<StaffAvecRole>,
     private val onOuvrir: (StaffAvecRole) -> Unit
-): @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

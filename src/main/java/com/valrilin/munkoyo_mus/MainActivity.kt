@@ -124,6 +124,9 @@ class MainActivity : ComponentActivity() {
         intent?.getIntExtra("onglet", -1)?.takeIf { it >= 0 }?.let { onglet.intValue = it }
         // Un tap sur l'annonce d'une mise à jour ouvre le panneau correspondant.
         // Le drapeau est consommé pour ne pas se redéclencher.
+        // Une notification de staff ouvre ce staff ; un lien d'invitation ouvre « Rejoindre » avec son code.
+        intent?.getStringExtra("staffId")?.let { Staffs.ouvrirStaffDemande = it; onglet.intValue = 4 }
+        intent?.data?.takeIf { it.path?.startsWith("/staff/") == true }?.lastPathSegment?.let { Staffs.codeDemande = it; onglet.intValue = 4 }
         if (intent?.getStringExtra("type") == "update") {
             intent.removeExtra("type")
             MiseAJour.ouvrirSiNecessaire(this)

@@ -23,13 +23,14 @@ object Messages {
         val version: String,
         val statut: String, // "nouveau" | "lu" | "traite"
         val reponse: String,
-        val dateReponse: Long
+        val dateReponse: Long,
+        val reponseLue: Boolean = false
     )
 
     /**
      * Missing fields fall back to empty strings or 0, and a missing status reads as "nouveau".
      */
-    private fun lire(d: DocumentSnapshot) = Message(
+    fun lire(d: DocumentSnapshot) = Message(
         id = d.id,
         uid = d.getString("uid") ?: "",
         email = d.getString("email") ?: "",
@@ -39,7 +40,8 @@ object Messages {
         version = d.getString("version") ?: "",
         statut = d.getString("statut") ?: "nouveau",
         reponse = d.getString("reponse") ?: "",
-        dateReponse = d.getLong("date_reponse") ?: 0L
+        dateReponse = d.getLong("date_reponse") ?: 0L,
+        reponseLue = d.getBoolean("reponse_lue") == true
     )
 
     /** Délai minimal entre deux envois. */

@@ -11,6 +11,9 @@ class MunkoyoMessagingService : FirebaseMessagingService() {
         // back to data "message", then empty.
         val titre = message.notification?.title ?: message.data["titre"] ?: "MUNKOYO MUSIQUE"
         val corps = message.notification?.body ?: message.data["message"] ?: ""
-        Annonces.afficher(this, titre, corps, message.data["type"])
+        // A push of a staff carries its staffId, so a tap opens that staff.
+        val staffId = message.data["staffId"]
+        if (staffId != null) Annonces.afficherStaff(this, titre, corps, staffId, message.data["type"] ?: "staff")
+        else Annonces.afficher(this, titre, corps, message.data["type"])
     }
 }

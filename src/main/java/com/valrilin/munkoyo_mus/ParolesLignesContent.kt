@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * grisées.
  */
 @Composable
-private fun ColumnScope.ParolesLignesContent(
+internal fun ColumnScope.ParolesLignesContent(
     etatLignes: LazyListState,
     lignesParoles: List<String>,
     indexParole: Int

@@ -20,7 +20,7 @@ class PontAndroid(context: Context) {
 
     // Renvoie "OK:<chemin>" ou "ERREUR:<détail>".
     @JavascriptInterface
-    fun enregistrerDansMusique(nomFichier: String, titre: String, couverture: String): String {
+    fun enregistrerDansMusique(nomFichier: String, titre: String, couverture: String, artiste: String): String {
         return try {
             // Only the last path segment is kept, so the file is always looked up directly inside
             // downloads.
@@ -55,6 +55,7 @@ class PontAndroid(context: Context) {
                 val valeurs = ContentValues().apply {
                     put(MediaStore.Audio.Media.DISPLAY_NAME, nomFinal)
                     put(MediaStore.Audio.Media.MIME_TYPE, mime)
+                    put(MediaStore.Audio.Media.ARTIST, artiste)
                     put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/Munkoyo")
                     // While IS_PENDING is 1, other apps don't see the entry. It is cleared once
                     // the bytes are written.

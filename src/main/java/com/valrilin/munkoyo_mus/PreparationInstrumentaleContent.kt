@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * d'avancement, la barre de progression et un court texte d'explication.
  */
 @Composable
-private fun ColumnScope.PreparationInstrumentaleContent(progression: Int) {
+internal fun ColumnScope.PreparationInstrumentaleContent(progression: Int) {
     LigneValeur("Préparation de l'instrumentale", "$progression %", Icons.Rounded.GraphicEq)
     Spacer(Modifier.height(12.dp))
     // progression is a percentage; dividing by 100f gives the bar's 0–1 fraction (45 → 0.45).

@@ -10,7 +10,7 @@ internal class ReglagesStaffChoisir(
     private val uri: Uri,
     private val envoi: MutableState<Boolean>,
     private val image: MutableState<String>,
-    private val resultat: MutableState<String>,
+    private val resultat: MutableState<String?>,
     private val echec: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {

@@ -38,14 +38,14 @@ class ReglagesStaffContent(
     private val scope: CoroutineScope,
     private val staffId: String,
     private val staff: Staff,
-    private val choisir: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    private val choisir: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val image: MutableState<String>,
     private val nom: MutableState<String>,
     private val description: MutableState<String>,
     private val ecritureLibre: MutableState<Boolean>,
     private val envoi: MutableState<Boolean>,
     private val echec: MutableState<Boolean>,
-    private val resultat: MutableState<String>,
+    private val resultat: MutableState<String?>,
 ) {
     /**
      * The operator lets callers write content(this) from inside their own Column.

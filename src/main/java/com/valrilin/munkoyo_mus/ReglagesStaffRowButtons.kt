@@ -1,10 +1,12 @@
 package com.valrilin.munkoyo_mus
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.font.FontWeight
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -15,14 +17,14 @@ internal class ReglagesStaffRowButtons(
     private val staffId: String,
     private val onQuitte: () -> Unit,
     private val confirmerSupprimer: MutableState<Boolean>,
-    private val resultat: MutableState<String>,
+    private val resultat: MutableState<String?>,
     private val echec: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         TextButton(
             onClick = remember { { confirmerSupprimer.value = false } },
-            content = ComposableSingletons.EcranStaffKt.lambda28
+            content = { Text("Annuler") }
         )
         TextButton(
             onClick = remember(scope, staffId, onQuitte) {
@@ -42,7 +44,7 @@ internal class ReglagesStaffRowButtons(
                     }
                 }
             },
-            content = ComposableSingletons.EcranStaffKt.lambda29
+            content = { Text("Quitter", color = RougeDroits, fontWeight = FontWeight.Bold) }
         )
     }
 }

@@ -79,7 +79,7 @@ object Staffs {
             // S'abonner aux notifications de chaque staff (idempotent)
             ids.forEach { id -> FirebaseMessaging.getInstance().subscribeToTopic("staff_$id") }
             // Every snapshot reloads every staff in the list, not just the ones that changed.
-            scope.launch { chargerStaffs(ids) }
+            scope.launch { demarrerStaffs(ids) }
         }
     }
 
@@ -93,7 +93,7 @@ object Staffs {
     /** Force un rechargement. */
     fun rafraichir() { if (Compte.estConnecte) demarrer() }
 
-    private suspend fun chargerStaffs(ids: List<String>) {
+    internal suspend fun chargerStaffs(ids: List<String>) {
         val u = Compte.utilisateur ?: return
         try {
             // If any single fetch throws, `coroutineScope` cancels the other fetches and the catch
@@ -107,29 +107,29 @@ object Staffs {
                         if (!staffDoc.exists()) return@async null // staff supprimé
                         val m = staffs().document(id).collection("membres").document(u.uid).get().await()
                         // A missing membership document or role field falls back to "membre".
-                        StaffAvecRole(lireStaff(staffDoc), m.getString("role") ?: "membre")
+                        StaffAvecRole(lireStaff(staffDoc), m.getString("role") ?: "membre", m.getString("nomAffichage") ?: "")
                     }
                 }.mapNotNull { it.await() }
             }
-            mesStaffs = liste.sortedBy { it.staff.nom.lowercase() }
+            mesStaffs = liste.sortedWith(StaffAvecRoleNomComparator())
             erreur = null
         } catch (e: Exception) { erreur = Erreurs.message(e) }
         // Reset on both the success and the failure path.
         chargement = false
     }
 
-    private fun staffs() = db.collection("munkoyo_staffs")
+    internal fun staffs() = db.collection("munkoyo_staffs")
     private fun mesRefs(uid: String) = db.collection("munkoyo_utilisateurs").document(uid).collection("staffs")
 
     /**
      * A missing `ecritureLibre` reads as true, the same value `creer` writes.
      */
-    private fun lireStaff(d: DocumentSnapshot) = Staff(
+    internal fun lireStaff(d: DocumentSnapshot) = Staff(
         id = d.id,
         nom = d.getString("nom") ?: "",
         description = d.getString("description") ?: "",
         image = d.getString("image") ?: "",
-        codeInvitation = d.getString("codeInvitation") ?: "",
+        code = d.getString("codeInvitation") ?: "",
         createurUid = d.getString("createurUid") ?: "",
         ecritureLibre = d.getBoolean("ecritureLibre") ?: true
     )
@@ -259,7 +259,7 @@ object Staffs {
             onChange(snap.documents.map {
                 Membre(it.id, it.getString("nomAffichage") ?: "Membre",
                     it.getString("role") ?: "membre", it.getLong("date") ?: 0)
-            }.sortedBy { it.date })
+            }.sortedWith(MembreDateComparator()))
         }
 
     /** Messages, du plus ancien au plus récent. */
@@ -414,25 +414,19 @@ object Staffs {
         // This runs in a fresh scope, so it is not cancelled with the caller, and its failures
         // never reach the caller's result.
         CoroutineScope(Dispatchers.IO).launch {
-            envoyerAuServeur(corps)
+            com.valrilin.munkoyo_mus.notifierServeur(corps)
         }
     }
 
-    /** Téléverse une image de staff dans le Storage et renvoie son URL. */
+    /** Téléverse une image de staff dans le stockage (via le serveur) et renvoie son URL. */
     suspend fun televerserImage(ctx: Context, uri: Uri): Pair<String?, String?> = withContext(Dispatchers.IO) {
-        try {
-            if (Compte.utilisateur == null) return@withContext Pair(null, "Tu n'es pas connecté.")
-            // Réduit l'image en jpg pour aller vite
-            val octets = compresserImage(ctx, uri) ?: return@withContext Pair(null, "Image illisible.")
-            // Named after the current time in milliseconds.
-            val ref = Donnees.storage.reference.child("staffs/images/${System.currentTimeMillis()}.jpg")
-            ref.putBytes(octets).await()
-            Pair(ref.downloadUrl.await().toString(), null)
-        } catch (e: Exception) { Pair(null, Erreurs.message(e)) }
+        if (Compte.utilisateur == null) return@withContext Pair(null, "Tu n'es pas connecté.")
+        // Réduit l'image en jpg pour aller vite, puis l'envoie par le lien de dépôt du serveur.
+        com.valrilin.munkoyo_mus.televerserImage(ctx, uri)
     }
 
     /** Réduit une image (recadrée en carré, redimensionnée à 512 px, compressée en jpg). */
-    private fun compresserImage(ctx: Context, uri: Uri): ByteArray? {
+    internal fun compresserImage(ctx: Context, uri: Uri): ByteArray? {
         // This first pass only fills `outWidth`/`outHeight`; no pixels are allocated. The stream
         // is opened again below because this one is consumed.
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -2,10 +2,10 @@ package com.valrilin.munkoyo_mus
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun supprimerStaffReglage(
+internal suspend fun supprimerStaffReglage(
     staffId: String,
     onQuitte: () -> Unit,
-    resultat: MutableState<String>,
+    resultat: MutableState<String?>,
     echec: MutableState<Boolean>
 ) {
     // Non-null is an error message; onQuitte runs only on success.

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * des deux repères « Instrumentale plus basse » et « Voix plus forte ».
  */
 @Composable
-private fun ColumnScope.VoixGainContent(gainVoixEtat: MutableState<Float>) {
+internal fun ColumnScope.VoixGainContent(gainVoixEtat: MutableState<Float>) {
     // Delegating to the caller's state means each slider move is written back to it, so the gain
     // outlives this composable.
     var gainVoix by gainVoixEtat
