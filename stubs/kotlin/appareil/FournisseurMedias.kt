@@ -28,7 +28,7 @@ class FournisseurMedias : ContentProvider() {
         base = object : SQLiteOpenHelper(context, "medias.db", null, 1) {
             override fun onCreate(db: SQLiteDatabase) = db.execSQL(
                 "CREATE TABLE audio (${Media._ID} INTEGER PRIMARY KEY AUTOINCREMENT, ${Media.DISPLAY_NAME} TEXT, " +
-                    "${Media.MIME_TYPE} TEXT, ${Media.RELATIVE_PATH} TEXT, ${Media.ARTIST} TEXT, " +
+                    "${Media.MIME_TYPE} TEXT, ${Media.RELATIVE_PATH} TEXT, ${Media.ARTIST} TEXT, ${Media.TITLE} TEXT, " +
                     "${Media.IS_PENDING} INTEGER NOT NULL DEFAULT 0, ${Media.DATE_ADDED} INTEGER, " +
                     "${Media.DURATION} INTEGER NOT NULL DEFAULT 0, ${Media.DATA} TEXT)",
             )

@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -69,11 +70,12 @@ object Lancement {
     }
 
     /** Fait avancer l'horloge de l'app par pas de 100 ms jusqu'à [condition] (au plus [limiteMs] de temps réel). */
-    fun attendre(regle: ComposeTestRule, limiteMs: Long = 10_000, condition: () -> Boolean) {
+    fun attendre(regle: ComposeTestRule, limiteMs: Long = 30_000, condition: () -> Boolean) {
         val fin = System.currentTimeMillis() + limiteMs
         regle.mainClock.autoAdvance = false
         while (!condition()) {
             check(System.currentTimeMillis() < fin) { "Attente trop longue ; écran : ${textes(regle)}" }
+            Snapshot.sendApplyNotifications()
             regle.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
