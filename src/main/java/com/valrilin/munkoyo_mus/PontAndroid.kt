@@ -74,6 +74,8 @@ class PontAndroid(context: Context) {
             // Reached only after a successful copy. On an exception the source file stays in
             // downloads.
             source.delete()
+            // Le fichier de la page porte l'id vidéo ; un téléchargement direct (partage_…) n'en a pas.
+            if (!source.name.startsWith("partage_")) Sources.enregistrer(ctx, propre, source.nameWithoutExtension, artiste)
             // Pochette enregistrée au nom du morceau
             if (couverture.isNotBlank()) {
                 val img = File(File(ctx.filesDir, "downloads"), File(couverture).name)
