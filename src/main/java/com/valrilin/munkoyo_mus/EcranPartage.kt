@@ -170,6 +170,7 @@ fun DialogPartageStaff(
                 artiste = artiste,
                 duree = duree,
                 audioUrl = audioUrl ?: "",
+                paroles = Paroles.chercher(titre, artiste)?.texte.orEmpty(),
             )
             val err = Staffs.envoyerMessage(
                 contexte,

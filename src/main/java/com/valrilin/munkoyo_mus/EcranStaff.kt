@@ -999,8 +999,9 @@ private fun CanalStaff(
     }
     if (partage) {
         val lec = LecteurPartage.lecteur
-        // Without a share reader nothing is shown, and partage stays true.
-        if (lec != null) DialogPartageStaff(null, lec) { partage = false }
+        // Without a share reader nothing is shown, and partage stays true. The playing track is
+        // shared, as from the full-screen player.
+        if (lec != null) DialogPartageStaff(LecteurPartage.file.find { it.id == lec.idCourant }, lec) { partage = false }
     }
     // Copied so the confirm action keeps this message after supprCible is cleared.
     val sc = supprCible

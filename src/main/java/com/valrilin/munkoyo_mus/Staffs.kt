@@ -230,16 +230,17 @@ object Staffs {
         } catch (e: Exception) { Erreurs.message(e) }
     }
 
-    /** Supprime un staff (son document et son code d'invitation). */
+    /** Supprime un staff (son document, son code d'invitation et l'entrée de ma liste). */
     suspend fun supprimerStaff(staffId: String): String? {
-        Compte.utilisateur ?: return "Tu n'es pas connecté."
+        val u = Compte.utilisateur ?: return "Tu n'es pas connecté."
         return try {
             val doc = staffs().document(staffId).get().await()
             val code = doc.getString("codeInvitation")
             db.batch().apply {
-                // With a blank or missing code, only the staff document is deleted.
+                // With a blank or missing code, no code document is deleted.
                 if (!code.isNullOrBlank()) delete(db.collection("munkoyo_codes").document(code))
                 delete(staffs().document(staffId))
+                delete(mesRefs(u.uid).document(staffId))
             }.commit().await()
             FirebaseMessaging.getInstance().unsubscribeFromTopic("staff_$staffId")
             null
