@@ -47,10 +47,7 @@ object Lancement {
         // Un appareil neuf : aucune session ouverte.
         FirebaseAuth.getInstance().signOut()
         ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager::class.java, CompteGoogle.service)
-        val reseau = app.getSystemService(ConnectivityManager::class.java)
-        val capacites = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(reseau).setNetworkCapabilities(reseau.activeNetwork, capacites)
+        brancherReseau()
         Robolectric.setupContentProvider(FournisseurMedias::class.java, "media")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.RECORD_AUDIO)
         val service = Robolectric.buildService(LecteurService::class.java).create().get()
@@ -58,6 +55,14 @@ object Lancement {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             liaison, ComponentName(app, LecteurService::class.java), service.onBind(liaison),
         )
+    }
+
+    /** Un réseau avec accès à Internet, comme le rapporte Android. */
+    fun brancherReseau() {
+        val reseau = app.getSystemService(ConnectivityManager::class.java)
+        val capacites = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(reseau).setNetworkCapabilities(reseau.activeNetwork, capacites)
     }
 
     /** Lance l'app comme le lanceur d'Android et attend la fin de l'écran de démarrage. */

@@ -6,8 +6,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -36,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -179,10 +176,7 @@ class StaffTest {
     }
 
     @Test fun codeSaisiRoleEtCommentaire() = runBlocking {
-        val reseau = app.getSystemService(ConnectivityManager::class.java)
-        val capacites = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(reseau).setNetworkCapabilities(reseau.activeNetwork, capacites)
+        Lancement.brancherReseau()
         connecterCompte("regis")
         assertEquals("Choisis ton nom d'affichage (au moins 2 lettres).", Staffs.creer(app, " a ", "Club", "", "").second)
         val staff = Staffs.creer(app, "Régis", "Club", "", "").first!!
