@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -95,7 +96,7 @@ class StaffTest {
     }
 
     private fun compte(uid: String) {
-        toucher("Ma musique")
+        toucher("Ma musique"); voir("titre(s)")
         FirebaseAuth.getInstance().signOut()
         connecterCompte(uid)
         toucher("Staff")
@@ -170,9 +171,46 @@ class StaffTest {
         val notif = nm.allNotifications.last { it.channelId == "staff" && "Salut de Bruno" in "${it.extras.getCharSequence("android.text")}" }
         val ouverture = shadowOf(notif.contentIntent).savedIntent
         assertEquals(s.id, ouverture.getStringExtra("staffId"))
-        toucher("Ma musique"); absent("Salut de Bruno")
+        toucher("Ma musique"); voir("titre(s)")
         sc.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, ouverture) }
         voir("2 membres")
+
+        // Bruno, simple membre, voit les réglages sans pouvoir les changer ; il quitte, puis revient par le lien.
+        toucher("⋮"); voir("Bruno (toi)")
+        assertTrue(Lancement.textes(regle).none { it == "Enregistrer les modifications" || it == "Supprimer le staff" })
+        toucher("Quitter le staff"); toucher(hasClickAction() and hasText("Quitter")); voir("Tu n'es dans aucun staff pour le moment.")
+        val ouvrirLien = Intent(Intent.ACTION_VIEW, Uri.parse(lien)).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(ouvrirLien, 0)!!.activityInfo.name)
+        toucher("Ma musique"); voir("titre(s)")
+        sc.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, ouvrirLien) }
+        voir(s.code); saisir("Ton nom d'affichage", "Bruno"); toucher("Rejoindre"); voir("2 membres")
+
+        // Alice aime puis n'aime plus, commente, règle le staff (écriture réservée aux admins) et nomme Bruno admin.
+        compte("alice"); toucher("Les Amis")
+        toucherSous("Salut de Bruno", "J'aime"); compteurSous("Salut de Bruno", "J'aime", "1")
+        toucherSous("Salut de Bruno", "J'aime"); compteurSous("Salut de Bruno", "J'aime", "0")
+        toucherSous("Bonjour de Alice", "Commentaires"); voir("Bravo Alice")
+        ecrire("Merci Bruno"); toucher("Envoyer"); voir("Merci Bruno"); toucher("Retour")
+        toucher("⋮"); voir("Membres (2)")
+        saisir("Nom du staff", "Les Amis du samedi"); saisir("Description", "Rumba et soukous")
+        toucher("Changer la photo"); choisirImage(Color.BLUE); voir("Image envoyée")
+        toucher(isToggleable()); voir("Seuls les admins peuvent écrire.")
+        toucher("Enregistrer les modifications"); voir("Paramètres enregistrés.")
+        val doc = Donnees.db.collection("munkoyo_staffs").document(s.id).get().result
+        assertEquals(listOf("Les Amis du samedi", "Rumba et soukous", false), listOf(doc.getString("nom"), doc.getString("description"), doc.getBoolean("ecritureLibre")))
+        assertTrue(doc.getString("image") != s.image)
+        toucher("Nommer admin"); voir("Retirer admin")
+
+        // Bruno, admin, écrit malgré la restriction et supprime le message d'Alice.
+        compte("bruno"); toucher("Les Amis du samedi"); voir("Écris un message…")
+        toucherSous("Bonjour de Alice", "Supprimer"); toucher(hasClickAction() and hasText("Supprimer")); absent("Bonjour de Alice")
+
+        // Redevenu membre, il ne peut plus écrire ; Alice supprime le staff.
+        compte("alice"); toucher("Les Amis du samedi"); toucher("⋮"); toucher("Retirer admin"); voir("Nommer admin")
+        compte("bruno"); toucher("Les Amis du samedi"); voir("Seuls les admins peuvent écrire dans ce staff.")
+        compte("alice"); toucher("Les Amis du samedi"); toucher("⋮"); toucher("Supprimer le staff")
+        toucher(hasClickAction() and hasText("Supprimer")); voir("Tu n'es dans aucun staff pour le moment.")
+        assertFalse(Donnees.db.collection("munkoyo_staffs").document(s.id).get().result.exists())
     }
 
     @Test fun codeSaisiRoleEtCommentaire() = runBlocking {
