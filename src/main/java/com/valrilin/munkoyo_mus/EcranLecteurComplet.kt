@@ -154,8 +154,8 @@ fun EcranLecteurComplet(
     val piste = file.find { it.id == lecteur.idCourant }
     val couv = couvertureEnCours(lecteur, 512)
     val vitesses = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
-    // Index 1 points to 1f, so the label starts at normal speed. This is local UI state only.
-    var vitIdx by remember { mutableStateOf(1) }
+    // Starts at the player's speed, so a reopened screen shows it; index 1 (1f) if it is not listed.
+    var vitIdx by remember { mutableStateOf(vitesses.indexOf(lecteur.vitesse).takeIf { it >= 0 } ?: 1) }
 
     // Valeur provisoire, affichée pendant un tap ou un glissé.
     var dragFrac by remember { mutableStateOf<Float?>(null) }
