@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.AudioTrack
 import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
@@ -42,10 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -219,24 +214,4 @@ class LecteurTest {
         assertFalse(fichier.exists() || "Deuxième chanson" in Bibliotheque.lister(ctx).map { it.titre })
         assertNull(Couvertures.fichier(ctx, "Deuxième chanson"))
     }
-}
-
-/** La sortie audio de l'appareil : elle joue au rythme de l'horloge au lieu de tout consommer d'un coup. */
-@Implements(AudioTrack::class)
-class SortieAudio : ShadowAudioTrack() {
-    @field:RealObject private lateinit var piste: AudioTrack
-    private var tete = 0L
-    private var avant = 0L
-    private var jouait = false
-
-    @Implementation override fun getPlaybackHeadPosition(): Int {
-        val maintenant = SystemClock.uptimeMillis()
-        val joue = piste.playState == AudioTrack.PLAYSTATE_PLAYING
-        if (joue && jouait) tete += (maintenant - avant) * piste.sampleRate / 1000
-        jouait = joue; avant = maintenant
-        tete = minOf(tete, super.getPlaybackHeadPosition().toLong())
-        return tete.toInt()
-    }
-
-    @Implementation override fun flush() { super.flush(); tete = 0 }
 }

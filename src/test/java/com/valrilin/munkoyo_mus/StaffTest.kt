@@ -161,8 +161,7 @@ class StaffTest {
         // La chanson partagée : ajout à Ma musique, écoute (téléchargée puis jouée), paroles.
         defiler(hasContentDescription("Ajouter à Ma musique")); toucher("Ajouter à Ma musique")
         Lancement.attendre(regle) { "Ma chanson" in bibliotheque() }
-        // « Lecture » (téléchargée puis jouée) n'est pas touchée ici : sous le répartiteur des tests, la
-        // coroutine de l'écran reprend sur le fil d'E/S et MediaController refuse ce fil.
+        // « Lecture » (téléchargée puis jouée) : EcouteStaffTest, dont les coroutines reprennent sur le fil principal.
         toucher("Paroles"); voir("Refrain du samedi"); toucher("Fermer")
 
         // La notification du staff (poussée par le serveur sur le sujet du staff) ouvre ce staff.
