@@ -47,16 +47,6 @@ class KaraokeTest {
     private fun gauche(k: Int) = ton(1000, 4000, k)
     private fun micro(k: Int) = ton(300, 3000, k)
 
-    private fun wav(images: Int, canaux: Int, bits: Int = 16, echantillon: (Int, Int) -> Int): ByteArray {
-        val octets = images * canaux * bits / 8
-        val b = ByteBuffer.allocate(44 + octets).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + octets).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1)
-            .putShort(canaux.toShort()).putInt(FREQ).putInt(FREQ * canaux * bits / 8).putShort((canaux * bits / 8).toShort())
-            .putShort(bits.toShort()).put("data".toByteArray()).putInt(octets)
-        for (k in 0 until images) for (c in 0 until canaux) if (bits == 16) b.putShort(echantillon(k, c).toShort()) else b.put(0)
-        return b.array()
-    }
-
     /** Échantillons 16 bits d'un WAV enregistré (après son en-tête, bloc LIST compris). */
     private fun echantillons(uri: Uri): ShortArray {
         val o = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
@@ -157,7 +147,6 @@ class KaraokeTest {
     }
 
     private companion object {
-        const val FREQ = 8000
         const val IMAGES = 16000
     }
 }

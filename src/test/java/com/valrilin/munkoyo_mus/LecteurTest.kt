@@ -42,8 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlin.math.abs
 
 // Un écran de téléphone où le lecteur tient sans défiler ; le MediaController veut le fil principal ;
@@ -76,13 +74,7 @@ class LecteurTest {
     private val LRC = "[00:00.00] Première ligne\n[00:05.00] Deuxième ligne\n[00:10.00]"
 
     /** 5 minutes de silence (WAV 8 kHz mono 16 bits). */
-    private fun wav(f: File) = f.apply {
-        val octets = 300 * 16000
-        val t = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + octets)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(octets)
-        outputStream().use { it.write(t.array()); it.write(ByteArray(octets)) }
-    }
+    private fun wav(f: File) = f.apply { writeBytes(wav(300 * FREQ, 1) { _, _ -> 0 }) }
 
     private fun choisir(sc: ActivityScenario<MainActivity>, f: File) = taper("Importer").also {
         sc.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) } }

@@ -36,8 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class StaffTest {
@@ -77,11 +75,7 @@ class StaffTest {
 
     /** Un titre WAV rangé dans Music/Munkoyo, comme après un téléchargement direct (sans id vidéo). */
     private fun chansonSurLeTelephone(titre: String) {
-        val pcm = ByteArray(16_000)
-        val entete = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + pcm.size)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(pcm.size).array()
-        File(app.filesDir, "downloads").apply { mkdirs() }.resolve("partage_$titre.wav").writeBytes(entete + pcm)
+        File(app.filesDir, "downloads").apply { mkdirs() }.resolve("partage_$titre.wav").writeBytes(wav(FREQ, 1) { _, _ -> 0 })
         assertTrue(PontAndroid(app).enregistrerDansMusique("partage_$titre.wav", titre, "", "Les Testeurs").startsWith("OK:"))
     }
 
