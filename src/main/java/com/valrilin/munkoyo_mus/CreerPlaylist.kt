@@ -15,7 +15,7 @@ suspend fun creerPlaylist(
     erreur.value = null
     // L'image est optionnelle : sans elle, la pochette reste vide.
     val imageUrl = imageUri.value?.let { uri ->
-        val (url, err) = televerserImage(ctx, uri)
+        val (url, err) = Staffs.televerserImage(ctx, uri)
         // An upload failure stops creation; occupe is reset here because the early return skips
         // the reset below.
         if (url == null) {

@@ -163,7 +163,7 @@ private fun VuePlaylist(pl: Playlist, lecteur: LecteurControleur?, modifier: Mod
                         val (pistes, err) = withContext(Dispatchers.IO) { Playlists.preparer(ctx, pl.pistes) }
                         preparation = false
                         if (err != null) Toaster.montrer(err)
-                        if (pistes.isNotEmpty()) lecteur?.jouerListe(pistes, 0)
+                        if (pistes.isNotEmpty()) lecteur?.let { LecteurPartage.jouer(it, pistes, 0) }
                     }
                 },
                 enabled = !preparation && pl.pistes.isNotEmpty(),

@@ -128,8 +128,7 @@ fun DialogPartageStaff(
             val uri = piste?.uri
             // 1) Source audio : l'existante, sinon envoyée maintenant
             var audioUrl = Sources.urlAudio(contexte, titre)
-            // A track with a video id is fetched from it, so only the others are uploaded.
-            if (audioUrl == null && uri != null && source?.videoId.isNullOrBlank()) {
+            if (audioUrl == null && uri != null) {
                 etape = "Préparation du fichier…"
                 // The timestamp gives each attempt its own cache file, so an earlier copy is never
                 // read back by mistake.

@@ -1944,8 +1944,7 @@ private fun ReglagesStaff(staffId: String, onRetour: () -> Unit, onQuitte: () ->
             }
         }
 
-        // Only the creator may delete the staff.
-        if (monRole == Roles.CREATEUR) {
+        if (peutAdministrer) {
             Spacer(Modifier.height(18.dp))
             Button(
                 onClick = { confirmerSupprimer = true },

@@ -131,6 +131,8 @@ class MainActivity : ComponentActivity() {
             intent.removeExtra("type")
             MiseAJour.ouvrirSiNecessaire(this)
         }
+        // Une notification de la boîte de réception (réponse ou nouveau message, sans staff) ouvre « Mes messages ».
+        if (intent?.hasExtra("staffId") == false && intent.getStringExtra("type") in listOf("message", "reponse")) { onglet.intValue = 2; BoiteReception.ouvrirDemande = true }
     }
 
     private fun demanderPermissions() {

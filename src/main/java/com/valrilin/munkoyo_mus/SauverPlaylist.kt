@@ -23,7 +23,7 @@ internal suspend fun sauverPlaylist(
     erreur.value = null
     var pochettePath: String = playlist.pochette
     imageUri.value?.let { uri ->
-        val (path, msg) = televerserImage(ctx, uri)
+        val (path, msg) = Staffs.televerserImage(ctx, uri)
         // An upload failure stops here, before Playlists.modifier, so the playlist is left
         // unchanged. occupe must be released by hand because of the early return.
         if (path == null) {

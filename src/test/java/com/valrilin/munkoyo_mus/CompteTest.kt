@@ -7,11 +7,13 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import appareil.CompteGoogle
 import com.google.firebase.firestore.AggregateSource
@@ -47,6 +49,21 @@ class CompteTest {
         shadowOf(Lancement.app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun titres() = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }
+
+    /**
+     * Touche la notification [titre] : son intent arrive à MainActivity, déjà ouverte. MainActivity en fait son intent
+     * (setIntent) : ActivityScenario ne la suit plus, aucun moveToState ne vient donc après.
+     */
+    private fun toucherNotification(scenario: ActivityScenario<MainActivity>, titre: String) {
+        val intent = shadowOf(notifications().first { it.extras.getString(Notification.EXTRA_TITLE) == titre }.contentIntent).savedIntent
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(intent)) }
+    }
+
+    /** La boîte de réception (EcranMessages, à la place du compte) montre [texte]. */
+    private fun boiteDeReception(texte: String) =
+        Lancement.attendre(regle) { Lancement.textes(regle).let { t -> "Retour" in t && "Mon compte" !in t && t.any { texte in it } } }
+
+    private fun retour() = regle.onAllNodesWithContentDescription("Retour")[0].performSemanticsAction(SemanticsActions.OnClick)
 
     private fun version(code: Long, nom: String) =
         shadowOf(Lancement.app.packageManager).getInternalMutablePackageInfo(Lancement.app.packageName).apply {
@@ -124,10 +141,13 @@ class CompteTest {
         runBlocking { Messages.repondre(mid, "Et la version 2.0 arrive.") }
         Lancement.attendre(regle) { "Studio Exemple a répondu à ton message" in titres() }
         scenario.moveToState(Lifecycle.State.RESUMED)
+        // Touchée depuis un autre onglet, elle ouvre « Mes messages » avec la réponse.
+        toucher("Ma musique"); voir("titre(s)")
+        toucherNotification(scenario, "Studio Exemple a répondu à ton message")
+        boiteDeReception("Et la version 2.0 arrive.")
+        retour()
         // Toucher l'avis de mise à jour : l'alerte s'affiche et le site s'ouvre.
-        val avis = notifications().first { it.extras.getString(Notification.EXTRA_TITLE) == "Mise à jour 2.0 disponible" }
-        val intent = shadowOf(avis.contentIntent).savedIntent
-        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(intent)) }
+        toucherNotification(scenario, "Mise à jour 2.0 disponible")
         voir("La version 2.0 est disponible.")
         assertTrue(generateSequence { shadowOf(Lancement.app).nextStartedActivity }.any { it.dataString == MiseAJour.urlSite })
         toucher("Plus tard")
@@ -135,6 +155,15 @@ class CompteTest {
         // Un push de la console au sujet « tous » (après le toucher : les annonces partagent leur PendingIntent).
         assertTrue(FirebaseMessaging.getInstance().livrer("tous", mapOf("type" to "info"), "Concert samedi", "À Lubumbashi"))
         Lancement.attendre(regle) { "Concert samedi" in titres() }
+
+        // L'admin de retour : la notification de Béa, touchée, ouvre sa boîte de réception.
+        toucher("Compte"); voir("Se déconnecter"); toucher("Se déconnecter")
+        Lancement.attendre(regle) { Compte.utilisateur == null }
+        CompteGoogle.compte = CompteGoogle.Compte("a1", Compte.EMAIL_ADMIN, "Admin")
+        toucher("Compte")
+        voir("Tableau de bord")
+        toucherNotification(scenario, "Nouveau message de Béa")
+        boiteDeReception("Salut")
     }
 
     @Test fun alerteSelonLaVersionEnLigne() {

@@ -12,13 +12,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** « Lecture » sur une chanson partagée dans un staff : téléchargée par son id vidéo, puis jouée. */
+/** « Lecture » sur une chanson de la page partagée dans un staff : son fichier envoyé au stockage, puis téléchargé et joué. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SortieAudio::class])
 class EcouteStaffTest {
@@ -37,14 +38,30 @@ class EcouteStaffTest {
         val app = Lancement.app
         connecterCompte("alice")
         val staff = runBlocking { Staffs.creer(app, "Alice", "Les Amis", "", "") }.first!!
-        val chanson = ChansonPartagee("kX3vQ9LmT2a", "Soleil de Kinshasa", "Mbuta Lokua", "3:00")
-        assertNull(runBlocking { Staffs.envoyerMessage(app, staff.id, "Alice", "Écoutez ça", chanson) })
+        // Alice joue un titre téléchargé par la page (il a un id vidéo) et le partage depuis le canal.
+        assertNull(runBlocking { TelechargementLocal.telecharger(app, "kX3vQ9LmT2a") })
+        Bibliotheque.rafraichir()
+        toucher("Ma musique"); toucher("Soleil de Kinshasa")
+        Lancement.attendre(regle) { LecteurPartage.lecteur?.titre == "Soleil de Kinshasa" }
+        toucher("Staff"); toucher("Les Amis"); toucher("+"); toucher("Envoyer")
+        Lancement.attendre(regle) { "Partagé !" in Lancement.textes(regle) }
+        toucher("OK"); toucher("←")
+        Lancement.attendre(regle) { "➤" !in Lancement.textes(regle) }
+        val envoi = Donnees.db.collection("munkoyo_staffs").document(staff.id).collection("messages").get().result.documents.single()
+        assertTrue(envoi.getString("chanson.audioUrl")!!.contains("/fichiers/"))
+        // Le téléphone de Bruno n'a pas ce titre, et son lecteur joue autre chose.
+        Bibliotheque.supprimer(app, Bibliotheque.lister(app).single { it.titre == "Soleil de Kinshasa" })
+        assertNull(runBlocking { TelechargementLocal.telecharger(app, "pR7wN2hJd8Z") })
+        Bibliotheque.rafraichir()
+        toucher("Ma musique"); toucher("Rumba du fleuve")
+        Lancement.attendre(regle) { LecteurPartage.lecteur?.titre == "Rumba du fleuve" }
         FirebaseAuth.getInstance().signOut(); connecterCompte("bruno")
         assertEquals(staff.id, runBlocking { Staffs.rejoindre(app, staff.code, "Bruno") }.first?.id)
 
         toucher("Staff"); toucher("Les Amis"); toucher("Lecture")
         val lecteur = LecteurPartage.lecteur!!
-        Lancement.attendre(regle) { lecteur.titre == "Soleil de Kinshasa" && lecteur.enLecture }
+        // Téléchargé depuis le lien du stockage : un nouveau titre de la bibliothèque, celui qui joue.
+        Lancement.attendre(regle) { lecteur.enLecture && Bibliotheque.lister(app).any { it.titre == "Soleil de Kinshasa" && it.id == lecteur.idCourant } }
         assertEquals("Mbuta Lokua", Bibliotheque.lister(app).single { it.titre == "Soleil de Kinshasa" }.artiste)
     }
 }

@@ -9,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -143,5 +145,13 @@ class PlaylistsTest {
         regle.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performClick()
         voir("Playlist supprimée")
         Lancement.attendre(regle) { Playlists.publiques.isEmpty() && Playlists.mes.map { it.nom } == listOf("Ma privée calme") }
+
+        // La file partagée est celle de la playlist : le lecteur plein écran prépare le karaoké de son titre en cours.
+        assertTrue(LecteurPartage.lecteur!!.idCourant in LecteurPartage.file.map { it.id })
+        taper("Ma musique"); voir("2 titre(s)")
+        regle.onNode(hasAnyChild(hasContentDescription("Lecture / Pause"))).performClick(); voir("Karaoké")
+        taper("Karaoké"); voir("COMMENT ÇA MARCHE"); taper("Continuer"); voir("Les paroles")
+        regle.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Une ligne\nDeux lignes")
+        voir("Préparer"); taper("Préparer"); voir("Prêt à chanter", 60_000)
     }
 }

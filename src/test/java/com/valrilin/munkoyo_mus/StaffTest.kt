@@ -198,12 +198,14 @@ class StaffTest {
         compte("bruno"); toucher("Les Amis du samedi"); voir("Écris un message…")
         toucherSous("Bonjour de Alice", "Supprimer"); toucher(hasClickAction() and hasText("Supprimer")); absent("Bonjour de Alice")
 
-        // Redevenu membre, il ne peut plus écrire ; Alice supprime le staff.
+        // Redevenu membre, il ne peut plus écrire ; de nouveau admin, il supprime le staff, qui disparaît aussi chez Alice.
         compte("alice"); toucher("Les Amis du samedi"); toucher("⋮"); toucher("Retirer admin"); voir("Nommer admin")
         compte("bruno"); toucher("Les Amis du samedi"); voir("Seuls les admins peuvent écrire dans ce staff.")
-        compte("alice"); toucher("Les Amis du samedi"); toucher("⋮"); toucher("Supprimer le staff")
+        compte("alice"); toucher("Les Amis du samedi"); toucher("⋮"); toucher("Nommer admin"); voir("Retirer admin")
+        compte("bruno"); toucher("Les Amis du samedi"); toucher("⋮"); toucher("Supprimer le staff")
         toucher(hasClickAction() and hasText("Supprimer")); voir("Tu n'es dans aucun staff pour le moment.")
         assertFalse(Donnees.db.collection("munkoyo_staffs").document(s.id).get().result.exists())
+        compte("alice"); voir("Tu n'es dans aucun staff pour le moment.")
     }
 
     @Test fun codeSaisiRoleEtCommentaire() = runBlocking {
