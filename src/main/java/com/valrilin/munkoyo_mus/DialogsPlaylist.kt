@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -71,7 +72,9 @@ private fun chansonsLocales(): State<List<Piste>> {
 private fun CadrePlaylist(
     titre: String, action: String, occupe: Boolean, erreur: String?,
     onAction: () -> Unit, onFermer: () -> Unit,
-    entete: @Composable () -> Unit = {}, contenu: @Composable ColumnScope.() -> Unit,
+    entete: @Composable () -> Unit = {},
+    bouton: @Composable RowScope.() -> Unit = { Text(if (occupe) "Patiente…" else action, fontWeight = FontWeight.Bold) },
+    contenu: @Composable ColumnScope.() -> Unit,
 ) {
     Dialog(onDismissRequest = { if (!occupe) onFermer() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
@@ -91,8 +94,9 @@ private fun CadrePlaylist(
                     Spacer(Modifier.weight(1f))
                     Button(
                         onClick = onAction, enabled = !occupe, shape = RoundedCornerShape(20.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = ciel, contentColor = marine)
-                    ) { Text(if (occupe) "Patiente…" else action, fontWeight = FontWeight.Bold) }
+                        colors = ButtonDefaults.buttonColors(containerColor = ciel, contentColor = marine),
+                        content = bouton,
+                    )
                 }
             }
         }
@@ -170,6 +174,7 @@ fun DialogModifierPlaylist(playlist: Playlist, onFermer: () -> Unit) {
             ) { ImageModifierPlaylist(playlist, imageUri) }
             Spacer(Modifier.width(12.dp))
         },
+        bouton = { EnregistrerButtonContent(occupe)(this) },
     ) {
         DialogModifierPlaylistContent(choisirImage, nom, publique, imageUri, playlist, choisis, locales)
     }

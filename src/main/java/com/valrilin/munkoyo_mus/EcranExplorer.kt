@@ -50,7 +50,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -58,7 +57,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import android.graphics.BitmapFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -291,19 +289,7 @@ fun CouvertureCarree(url: String, description: String, modifier: Modifier) {
 fun MosaiquePochette(pochetteUrl: String, imageUri: Uri?, taille: Dp) {
     val ctx = LocalContext.current
     val choisie by produceState<ImageBitmap?>(null, imageUri) {
-        value = imageUri?.let { u ->
-            withContext(Dispatchers.IO) {
-                try {
-                    // Lecture réduite : une photo du téléphone n'est montrée qu'en vignette.
-                    val bornes = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                    ctx.contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it, null, bornes) }
-                    var facteur = 1
-                    while (maxOf(bornes.outWidth, bornes.outHeight) / (facteur * 2) >= 256) facteur *= 2
-                    val options = BitmapFactory.Options().apply { inSampleSize = facteur }
-                    ctx.contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it, null, options) }?.asImageBitmap()
-                } catch (_: Exception) { null }
-            }
-        }
+        value = imageUri?.let { withContext(Dispatchers.IO) { chargerApercuBitmap(ctx, it) } }
     }
     val forme = Modifier.size(taille).clip(RoundedCornerShape(8.dp))
     choisie?.let { Image(it, "Image choisie", forme, contentScale = ContentScale.Crop) }

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class EnregistrerButtonContent(
+internal class EnregistrerButtonContent(
     private val envoi: MutableState<Boolean>
 ) {
     @Composable

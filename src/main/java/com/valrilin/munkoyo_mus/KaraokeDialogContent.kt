@@ -18,9 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -307,18 +305,7 @@ internal class KaraokeDialogContent(
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.Bold,
                                     )
-                                    LazyColumn(Modifier.fillMaxWidth().height(150.dp).padding(top = 8.dp), state = etatLignes) {
-                                        itemsIndexed(lignesParoles) { i, ligne ->
-                                            val active = i == indexParole
-                                            Text(
-                                                ligne,
-                                                color = if (active) Color.White else texteDoux.copy(alpha = 0.6f),
-                                                fontSize = if (active) 18.sp else 14.sp,
-                                                fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
-                                                modifier = Modifier.padding(vertical = 4.dp),
-                                            )
-                                        }
-                                    }
+                                    ParolesLignesContent(etatLignes, lignesParoles, indexParole)
                                 }
                             }
                             Spacer(Modifier.height(14.dp))

@@ -122,11 +122,11 @@ class MainActivity : ComponentActivity() {
     private fun gererIntent(intent: Intent?) {
         // -1 marks a missing extra. A negative value leaves the current tab unchanged.
         intent?.getIntExtra("onglet", -1)?.takeIf { it >= 0 }?.let { onglet.intValue = it }
-        // Un tap sur l'annonce d'une mise à jour ouvre le panneau correspondant.
-        // Le drapeau est consommé pour ne pas se redéclencher.
         // Une notification de staff ouvre ce staff ; un lien d'invitation ouvre « Rejoindre » avec son code.
         intent?.getStringExtra("staffId")?.let { Staffs.ouvrirStaffDemande = it; onglet.intValue = 4 }
         intent?.data?.takeIf { it.path?.startsWith("/staff/") == true }?.lastPathSegment?.let { Staffs.codeDemande = it; onglet.intValue = 4 }
+        // Un tap sur l'annonce d'une mise à jour ouvre le panneau correspondant.
+        // Le drapeau est consommé pour ne pas se redéclencher.
         if (intent?.getStringExtra("type") == "update") {
             intent.removeExtra("type")
             MiseAJour.ouvrirSiNecessaire(this)

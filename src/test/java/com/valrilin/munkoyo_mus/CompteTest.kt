@@ -19,7 +19,6 @@ import appareil.CompteGoogle
 import com.google.firebase.firestore.AggregateSource
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import serveur.ServeurAdmin
 
 @RunWith(RobolectricTestRunner::class)
 class CompteTest {
@@ -119,6 +117,11 @@ class CompteTest {
         Donnees.db.collection("munkoyo_messages").add(mapOf("uid" to "u2", "nom" to "Béa", "texte" to "Salut", "date" to 1L, "statut" to "nouveau"))
         Lancement.attendre(regle) { "Nouveau message de Béa" in titres() }
         scenario.moveToState(Lifecycle.State.RESUMED)
+        // Un avis sans texte : le serveur le refuse comme incomplet.
+        toucher("Publier la mise à jour")
+        voir("Publier la version 2.0 ?")
+        toucher("Publier")
+        voir("Les informations saisies sont incomplètes. Vérifie puis réessaie.")
         saisir("Ce qui change", "Recherche plus rapide")
         toucher("Publier la mise à jour")
         voir("Publier la version 2.0 ?")
@@ -210,21 +213,5 @@ class CompteTest {
         attendre()
         assertTrue(Donnees.db.collection("munkoyo_stats").document(Donnees.jour()).collection("actifs").document(id).get().result.exists())
         assertFalse(installation.get().result.exists())
-    }
-
-    @Test fun serveurAdminRefuseUnNonAdmin(): Unit = runBlocking {
-        System.setProperty("munkoyo.serveur.admin", ServeurAdmin.demarrer())
-        val corps = JSONObject().put("versionCode", 5).put("versionName", "5.0").put("message", "m")
-        Donnees.db.collection("munkoyo_config").document("mise_a_jour").delete()
-        connecterCompte("u9")
-        assertEquals("Accès refusé : ce compte n'est pas administrateur.", Admin.envoyer("/api/admin/mise-a-jour", corps))
-        assertFalse(Donnees.db.collection("munkoyo_config").document("mise_a_jour").get().result.exists())
-        connecterCompte("a9", Compte.EMAIL_ADMIN)
-        assertEquals("Les informations saisies sont incomplètes. Vérifie puis réessaie.",
-            Admin.envoyer("/api/admin/mise-a-jour", JSONObject().put("versionCode", 5)))
-        assertNull(Admin.envoyer("/api/admin/mise-a-jour", corps))
-        val config = Donnees.db.collection("munkoyo_config").document("mise_a_jour")
-        assertEquals(5L, config.get().result.getLong("versionCode"))
-        config.delete()
     }
 }

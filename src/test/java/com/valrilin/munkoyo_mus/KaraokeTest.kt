@@ -7,6 +7,11 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -54,6 +59,13 @@ class KaraokeTest {
         return ShortArray((o.size - debut) / 2).also { ByteBuffer.wrap(o, debut, o.size - debut).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
     }
 
+    /** La couleur de la ligne de paroles [texte] à l'écran (null si elle n'y est pas). */
+    private fun couleur(texte: String): Color? = runCatching {
+        val mises = mutableListOf<TextLayoutResult>()
+        regle.onNode(hasText(texte)).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(mises) }
+        mises[0].layoutInput.style.color
+    }.getOrNull()
+
     private fun taper(texte: String, attendu: String) = taper(texte) { Lancement.textes(regle).any { attendu in it } }
 
     private fun taper(texte: String, condition: () -> Boolean) {
@@ -68,10 +80,11 @@ class KaraokeTest {
         File(app.filesDir, "downloads").apply { mkdirs() }.resolve("chanson.wav")
             .writeBytes(wav(IMAGES, 2) { k, c -> centre(k) + if (c == 0) gauche(k) else 0 })
         assertEquals("OK:Musique/Munkoyo/Chanson.wav", PontAndroid(app).enregistrerDansMusique("chanson.wav", "Chanson", "", "Artiste"))
-        // Le micro de l'appareil : un ton que la séance fabrique.
+        // Le micro de l'appareil : un ton que la séance fabrique, livré en temps réel.
         var lus = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, debut: Int, n: Int, bloquant: Boolean): Int {
+                Thread.sleep(n * 1000L / FREQ)
                 for (i in 0 until n) a[debut + i] = micro(lus++).toShort()
                 return n
             }
@@ -91,7 +104,10 @@ class KaraokeTest {
         // La voix commune aux deux canaux disparaît ; ce qui n'est qu'à gauche reste.
         for (k in 0 until IMAGES) { assertEquals(gauche(k), instru[2 * k].toInt()); assertEquals(gauche(k), instru[2 * k + 1].toInt()) }
 
-        taper("Démarrer", "Ton karaoké est prêt")
+        // Pendant l'enregistrement, la ligne en cours (en ciel) passe de la première à la seconde.
+        taper("Démarrer") { couleur("Une ligne") == ciel }
+        Lancement.attendre(regle) { couleur("Deux lignes") == ciel && couleur("Une ligne") != ciel }
+        Lancement.attendre(regle, 60_000) { "Ton karaoké est prêt" in Lancement.textes(regle) }
         assertTrue(lus >= IMAGES)
         taper("Avec ma voix", "Enregistré dans : Musique/Munkoyo/Chanson (karaoké).wav")
         taper("Instrumentale seule", "Enregistré dans : Musique/Munkoyo/Chanson (karaoké) (instrumentale).wav")

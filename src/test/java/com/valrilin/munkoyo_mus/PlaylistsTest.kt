@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -57,6 +58,11 @@ class PlaylistsTest {
         ouvrir()
         try { voir(attendu, 10_000) } catch (_: IllegalStateException) { taper("Annuler"); ouvrir(); voir(attendu) }
     }
+    /** Répond au sélecteur de photos de l'activité avec [png]. */
+    private fun choisirImage(scenario: ActivityScenario<MainActivity>, png: File) = scenario.onActivity { a ->
+        val s = shadowOf(a)
+        s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+    }
     private fun titres() = Bibliotheque.lister(ctx).map { it.titre }.toSet()
 
     @Test fun creerModifierAjouterExplorerLireSupprimer() {
@@ -86,21 +92,20 @@ class PlaylistsTest {
         fenetre("Chanson du quartier") { icone("Nouvelle playlist") }
         nommer("Ma publique")
         regle.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).performClick()
-        taper("Ajouter une image (facultatif)")
-        scenario.onActivity { a ->
-            val s = shadowOf(a)
-            s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        }
+        taper("Ajouter une image (facultatif)"); choisirImage(scenario, png)
         voir("Image choisie")
         cocher("Soleil de Kinshasa"); cocher("Chanson du quartier"); taper("Créer"); voir("Playlist créée")
         Lancement.attendre(regle) { Playlists.publiques.size == 1 }
         assertTrue(Playlists.publiques[0].pochette.contains("/fichiers/staffs/"))
 
-        // Modifier la privée : nouveau nom, un titre retiré.
+        // Modifier la privée : nouveau nom, un titre retiré, une image (montrée à la place de la pochette vide, puis envoyée).
         explorer("Mes playlists"); voir("Ma privée")
         taper("Ma privée"); voir("Lire la playlist"); fenetre("2 choisie(s)") { icone("Modifier") }
         nommer("Ma privée calme"); cocher("Chanson du quartier"); voir("1 choisie(s)")
+        taper("Changer l'image (facultatif)"); choisirImage(scenario, png)
+        Lancement.attendre(regle) { "Pochette" !in Lancement.textes(regle) }
         taper("Enregistrer"); voir("Playlist modifiée"); voir("1 titre(s) · Privée")
+        assertTrue(Playlists.mes.single { it.nom == "Ma privée calme" }.pochette.contains("/fichiers/staffs/"))
 
         // Depuis le lecteur : le titre en cours ajouté aux deux (la publique l'a déjà : pas de doublon).
         // Filtrée, la file ne tient que ce titre : il reste le titre en cours une fois fini (lecture instantanée sous le test).
