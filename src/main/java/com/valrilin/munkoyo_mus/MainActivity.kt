@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
             intent.removeExtra("type")
             MiseAJour.ouvrirSiNecessaire(this)
         }
-        // Une notification de la boîte de réception (réponse ou nouveau message, sans staff) ouvre « Mes messages ».
+        // Une notification de la boîte de réception (réponse ou nouveau message, sans staff) ouvre la boîte de réception.
         if (intent?.hasExtra("staffId") == false && intent.getStringExtra("type") in listOf("message", "reponse")) { onglet.intValue = 2; BoiteReception.ouvrirDemande = true }
     }
 

@@ -144,7 +144,7 @@ class CompteTest {
         runBlocking { Messages.repondre(mid, "Et la version 2.0 arrive.") }
         Lancement.attendre(regle) { "Studio Exemple a répondu à ton message" in titres() }
         scenario.moveToState(Lifecycle.State.RESUMED)
-        // Touchée depuis un autre onglet, elle ouvre « Mes messages » avec la réponse.
+        // Touchée depuis un autre onglet, elle ouvre la boîte de réception avec la réponse.
         toucher("Ma musique"); voir("titre(s)")
         toucherNotification(scenario, "Studio Exemple a répondu à ton message")
         boiteDeReception("Et la version 2.0 arrive.")
