@@ -113,15 +113,17 @@ object Admin {
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Authorization", "Bearer $jeton")
             }
-            conn.outputStream.use { it.write(corps.toString().toByteArray(Charsets.UTF_8)) }
-            // Reading the status code sends the request; only 2xx yields null, so any other code
-            // becomes a user-facing message.
-            when (conn.responseCode) {
-                in 200..299 -> null
-                401, 403 -> "Accès refusé : ce compte n'est pas administrateur."
-                400 -> "Les informations saisies sont incomplètes. Vérifie puis réessaie."
-                else -> "Le serveur rencontre un problème. Réessaie dans un instant."
-            }
+            try {
+                conn.outputStream.use { it.write(corps.toString().toByteArray(Charsets.UTF_8)) }
+                // Reading the status code sends the request; only 2xx yields null, so any other
+                // code becomes a user-facing message.
+                when (conn.responseCode) {
+                    in 200..299 -> null
+                    401, 403 -> "Accès refusé : ce compte n'est pas administrateur."
+                    400 -> "Les informations saisies sont incomplètes. Vérifie puis réessaie."
+                    else -> "Le serveur rencontre un problème. Réessaie dans un instant."
+                }
+            } finally { conn.disconnect() }
         } catch (e: SocketTimeoutException) {
             "Le serveur met du temps à répondre (il se réveille peut-être). Réessaie dans une minute."
         } catch (e: Exception) {

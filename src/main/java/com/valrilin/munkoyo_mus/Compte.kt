@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.SetOptions
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -96,6 +97,8 @@ object Compte {
             if (Erreurs.estHorsLigne(activity)) "Pas de connexion Internet. Vérifie ton " +
                 "réseau puis réessaie."
             else "La connexion avec Google a échoué. Réessaie dans un instant."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Erreurs.message(e)
         } finally {

@@ -60,6 +60,7 @@ object Couvertures {
             FileOutputStream(File(dossier(ctx), "$titre.jpg")).use { out ->
                 finale.compress(android.graphics.Bitmap.CompressFormat.JPEG, 88, out)
             }
+            oublier(ctx, titre)
             true
         } catch (e: Exception) {
             false
@@ -68,6 +69,13 @@ object Couvertures {
 
     fun supprimer(ctx: Context, titre: String) {
         File(dossier(ctx), "$titre.jpg").delete()
+        oublier(ctx, titre)
+    }
+
+    /** Retire du cache les images décodées de la couverture du titre, à toutes les tailles. */
+    private fun oublier(ctx: Context, titre: String) {
+        val prefixe = File(dossier(ctx), "$titre.jpg").absolutePath + "@"
+        cache.snapshot().keys.filter { it.startsWith(prefixe) }.forEach { cache.remove(it) }
     }
 
     /**

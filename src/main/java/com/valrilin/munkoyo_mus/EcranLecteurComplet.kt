@@ -50,6 +50,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -90,6 +91,10 @@ fun BarreProgression(
     // cancelled drag still commits this value instead of reverting. The initial value comes from
     // progression only on first composition.
     var derniere by remember { mutableStateOf(progression) }
+    // The gesture blocks start once and keep running, so they call the latest callbacks through
+    // these; the callbacks hold the current track's duration.
+    val surChange by rememberUpdatedState(onChange)
+    val surFin by rememberUpdatedState(onFin)
     Canvas(
         modifier = modifier.fillMaxWidth().height(26.dp)
 
@@ -101,7 +106,7 @@ fun BarreProgression(
                 // px bar gives 0.5.
                 detectTapGestures(onTap = { off ->
                     val v = (off.x / size.width).coerceIn(0f, 1f)
-                    onChange(v); onFin(v)
+                    surChange(v); surFin(v)
                 })
             }
 
@@ -111,12 +116,12 @@ fun BarreProgression(
                 // The start of a drag already moves the thumb, so a press-and-drag never lags
                 // behind the finger.
                 detectHorizontalDragGestures(
-                    onDragStart = { off -> derniere = (off.x / size.width).coerceIn(0f, 1f); onChange(derniere) },
+                    onDragStart = { off -> derniere = (off.x / size.width).coerceIn(0f, 1f); surChange(derniere) },
                     onHorizontalDrag = { change, _ ->
-                        derniere = (change.position.x / size.width).coerceIn(0f, 1f); onChange(derniere)
+                        derniere = (change.position.x / size.width).coerceIn(0f, 1f); surChange(derniere)
                     },
-                    onDragEnd = { onFin(derniere) },
-                    onDragCancel = { onFin(derniere) }
+                    onDragEnd = { surFin(derniere) },
+                    onDragCancel = { surFin(derniere) }
                 )
             }
     ) {

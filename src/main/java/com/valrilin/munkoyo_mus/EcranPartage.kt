@@ -141,6 +141,7 @@ fun DialogPartageStaff(
                 // On failure, enCours and etape are reset so the Send button is enabled again and
                 // the retry banner can show.
                 if (!copie) {
+                    tmp.delete()
                     erreur = "Impossible de lire le fichier de cette chanson."
                     enCours = false
                     etape = ""
@@ -148,6 +149,7 @@ fun DialogPartageStaff(
                 }
                 etape = "Envoi du fichier…"
                 val (url, err) = Stockage.televerser(tmp, "audio/mp4")
+                tmp.delete()
                 if (url == null) {
                     erreur = err ?: "Envoi du fichier impossible."
                     enCours = false

@@ -469,11 +469,12 @@ internal class KaraokeDialogContent(
                             modifier = Modifier.weight(1f),
                             style = if (occupe.value) StyleBouton.DESACTIVE else StyleBouton.SECONDAIRE,
                         ) {
-                            // Clears the saved path so a new take does not show the previous
-                            // "Enregistré dans" line. It goes back to PRET, so the prepared
-                            // instrumental is reused. resultat and titreFinal are left as they
-                            // are.
+                            // Clears the saved path and the save error so a new take does not
+                            // show the previous "Enregistré dans" line or error. It goes back to
+                            // PRET, so the prepared instrumental is reused. resultat and
+                            // titreFinal are left as they are.
                             emplacement.value = null
+                            erreurFin.value = null
                             etape.value = EtapeKaraoke.PRET
                         }
                         BoutonAction(

@@ -62,9 +62,10 @@ object ServeurLocal {
         // Thread 2 : interroge le port jusqu'à ce que le serveur réponde.
         thread(name = "wait-server") {
             // Polls for up to 60 seconds: a 300 ms connect timeout plus a 300 ms pause means
-            // roughly one attempt every 600 ms.
+            // roughly one attempt every 600 ms. It stops once thread 1 has failed (lance is then
+            // false), so its error stays shown.
             val limite = System.currentTimeMillis() + 60_000
-            while (System.currentTimeMillis() < limite) {
+            while (lance && System.currentTimeMillis() < limite) {
                 try {
                     // .use ferme automatiquement la connexion, quoi qu'il arrive.
                     Socket().use { it.connect(InetSocketAddress("127.0.0.1", PORT), 300) }
@@ -75,7 +76,7 @@ object ServeurLocal {
                 }
                 Thread.sleep(300)
             }
-            if (etat != "PRET") etat = "Le serveur ne répond pas."
+            if (lance && etat != "PRET") etat = "Le serveur ne répond pas."
         }
     }
 

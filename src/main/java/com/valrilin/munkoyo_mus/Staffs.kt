@@ -12,8 +12,10 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -51,6 +53,8 @@ object Staffs {
     var erreur by mutableStateOf<String?>(null)
         private set
     private var ecoute: ListenerRegistration? = null
+    /** Le chargement en cours ; un nouvel instantané ou l'arrêt l'annule, pour qu'il ne finisse pas après. */
+    private var enCours: Job? = null
 
     /**
      * Thirty-two symbols, so each `nextInt(32)` draw is uniform and an 8-character code has 32^8 =
@@ -79,13 +83,15 @@ object Staffs {
             // S'abonner aux notifications de chaque staff (idempotent)
             ids.forEach { id -> FirebaseMessaging.getInstance().subscribeToTopic("staff_$id") }
             // Every snapshot reloads every staff in the list, not just the ones that changed.
-            scope.launch { demarrerStaffs(ids) }
+            enCours?.cancel()
+            enCours = scope.launch { demarrerStaffs(ids) }
         }
     }
 
     /** Arrête l'écoute de mes staffs. */
     fun arreter() {
         ecoute?.remove(); ecoute = null
+        enCours?.cancel()
         mesStaffs = emptyList()
         erreur = null
     }
@@ -113,8 +119,9 @@ object Staffs {
             }
             mesStaffs = liste.sortedWith(StaffAvecRoleNomComparator())
             erreur = null
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { erreur = Erreurs.message(e) }
-        // Reset on both the success and the failure path.
+        // Reset on both the success and the failure path; a cancelled load leaves it to the next.
         chargement = false
     }
 

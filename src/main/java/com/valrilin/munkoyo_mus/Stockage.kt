@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -16,9 +17,9 @@ object Stockage {
 
     /**
      * Readable links per file URL, each paired with its expiry time in epoch milliseconds. Entries
-     * are only replaced, never removed.
+     * are only replaced, never removed. Concurrent, since downloads on several IO threads share it.
      */
-    private val liens = HashMap<String, Pair<String, Long>>()
+    private val liens = ConcurrentHashMap<String, Pair<String, Long>>()
     /**
      * Only URLs ending in "staffs/" or "karaoke/", an alphanumeric name and ".jpg" or ".m4a" count
      * as storage files. Query strings are not allowed after the name.
@@ -63,11 +64,12 @@ object Stockage {
                     // requested.
                     setRequestProperty("Content-Type", type)
                 }
-                fichier.inputStream().use { input ->
-                    conn.outputStream.use { out -> input.copyTo(out) }
-                }
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try {
+                    fichier.inputStream().use { input ->
+                        conn.outputStream.use { out -> input.copyTo(out) }
+                    }
+                    conn.responseCode
+                } finally { conn.disconnect() }
                 if (code in 200..299) publicUrl to null
                 else null to "L'envoi vers le stockage a échoué (code $code). Réessaie."
             } catch (e: Exception) {
@@ -102,8 +104,9 @@ object Stockage {
         for (tentative in 0..1) {
             val urlLisible = if (tentative == 0) url else lienLisible(url) ?: return@withContext derniereErreur
 
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL(urlLisible).openConnection() as HttpURLConnection).apply {
+                conn = (URL(urlLisible).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000
                     readTimeout = 120_000
                 }
@@ -122,6 +125,7 @@ object Stockage {
                 conn.disconnect()
                 return@withContext null
             } catch (e: Exception) {
+                conn?.disconnect()
                 derniereErreur = Erreurs.message(e)
             }
         }
@@ -147,6 +151,7 @@ object Stockage {
                         tmp.outputStream().use { out -> input.copyTo(out) }
                     } ?: return@withContext null to "Fichier illisible."
                 } catch (e: Exception) {
+                    tmp.delete()
                     return@withContext null to Erreurs.message(e)
                 }
                 val (url, errArchivage) = televerser(tmp, ext)

@@ -48,8 +48,10 @@ suspend fun televerserImage(ctx: Context, uri: Uri): Pair<String?, String?> {
         four.setReadTimeout(30000)
         four.setRequestProperty("Content-Type", "image/jpeg")
         // use closes the stream once every byte is written, before the response code is read.
-        four.getOutputStream().use { out -> out.write(octets) }
-        val code = four.responseCode
+        val code = try {
+            four.getOutputStream().use { out -> out.write(octets) }
+            four.responseCode
+        } finally { four.disconnect() }
         // Any status outside 2xx is reported as a failed upload.
         if (code !in 200..299) {
             return null to "L'envoi de l'image a échoué. Réessaie dans un instant."

@@ -73,8 +73,8 @@ class LecteurTest {
     }
     private val LRC = "[00:00.00] Première ligne\n[00:05.00] Deuxième ligne\n[00:10.00]"
 
-    /** 5 minutes de silence (WAV 8 kHz mono 16 bits). */
-    private fun wav(f: File) = f.apply { writeBytes(wav(300 * FREQ, 1) { _, _ -> 0 }) }
+    /** [s] secondes de silence, 5 minutes sans autre indication (WAV 8 kHz mono 16 bits). */
+    private fun wav(f: File, s: Int = 300) = f.apply { writeBytes(wav(s * FREQ, 1) { _, _ -> 0 }) }
 
     private fun choisir(sc: ActivityScenario<MainActivity>, f: File) = taper("Importer").also {
         sc.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) } }
@@ -83,14 +83,15 @@ class LecteurTest {
 
     @Test fun maMusiqueLecteurImportParoles() {
         val scenario = Lancement.lancer(regle)
-        // Deux titres de la page, avec leur pochette.
+        // Deux titres de la page, avec leur pochette ; le second dure 2:30.
         val dl = File(ctx.filesDir, "downloads").apply { mkdirs() }
         for ((n, titre, artiste) in listOf(Triple(1, "Titre (Official Video)", "Artiste Un"), Triple(2, "Deuxième chanson", "Artiste Deux"))) {
-            wav(File(dl, "partage_$n.wav"))
+            wav(File(dl, "partage_$n.wav"), if (n == 1) 300 else 150)
             File(dl, "partage_$n.png").outputStream().use {
                 Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
             }
             assertEquals("OK:Musique/Munkoyo/$titre.wav", PontAndroid(ctx).enregistrerDansMusique("partage_$n.wav", titre, "partage_$n.png", artiste))
+            Thread.sleep(1_000) // des ajouts à des secondes distinctes : la liste va du plus récent au plus ancien
         }
         taper("Ma musique"); voir("2 titre(s)")
 
@@ -105,7 +106,7 @@ class LecteurTest {
 
         // Liste, recherche (titre ou artiste) et compte.
         val ecran = Lancement.textes(regle)
-        assertEquals(3, ecran.count { it == "5:00" })
+        assertEquals(listOf("5:00", "2:30", "5:00"), ecran.filter { it == "5:00" || it == "2:30" })
         assertTrue(ecran.containsAll(listOf("Artiste Un", "Artiste Deux", "Artiste inconnu")))
         fun chercher(q: String, vus: String) {
             regle.onNode(hasSetTextAction()).performTextReplacement(q)
@@ -117,6 +118,7 @@ class LecteurTest {
         // Lecture : la file est la liste ; le mini-lecteur ouvre le plein écran.
         val lecteur = LecteurPartage.lecteur!!
         val ligne = hasText("5:00") // une ligne de la liste (le mini-lecteur ne montre pas de durée)
+        val deuxieme = hasText("2:30") and hasText("Deuxième chanson")
         toucher(ligne)
         val file = LecteurPartage.file
         val joueur = LecteurService.joueur!!
@@ -125,13 +127,17 @@ class LecteurTest {
         icone("Lecture"); quand { !lecteur.enLecture && !joueur.playWhenReady }
         icone("Lecture"); quand { lecteur.enLecture && joueur.isPlaying }
         icone("Lecture"); quand { !lecteur.enLecture && !joueur.playWhenReady }
-        icone("Suite"); quand { lecteur.idCourant == file[1].id && joueur.currentMediaItemIndex == 1 }; voir(file[1].titre)
-
-        // Barre de position touchée au quart, puis -10/+10 s (en pause : la position ne bouge pas seule).
-        val total = regle.onAllNodesWithText("5:00").fetchSemanticsNodes().last().boundsInRoot
+        // Barre de position touchée au quart, ici puis au titre suivant (plus court), puis -10/+10 s
+        // (en pause : la position ne bouge pas seule).
         val dp = ctx.resources.displayMetrics.density
-        regle.onAllNodes(isRoot())[0].performTouchInput { click(Offset(24 * dp + (total.right - 24 * dp) / 4, total.top - 13 * dp)) }
-        quand { abs(joueur.currentPosition - 75_000) < 5_000 }
+        fun auQuart(duree: String, ms: Long) {
+            val total = regle.onAllNodesWithText(duree).fetchSemanticsNodes().last().boundsInRoot
+            regle.onAllNodes(isRoot())[0].performTouchInput { click(Offset(24 * dp + (total.right - 24 * dp) / 4, total.top - 13 * dp)) }
+            quand { abs(joueur.currentPosition - ms) < ms / 15 }
+        }
+        auQuart("5:00", 75_000)
+        icone("Suite"); quand { lecteur.idCourant == file[1].id && joueur.currentMediaItemIndex == 1 }; voir(file[1].titre)
+        auQuart("2:30", 37_500)
         val quart = joueur.currentPosition
         fun a(ms: Long) = quand { abs(joueur.currentPosition - ms) < 500 && abs(lecteur.position - ms) < 500 }
         a(quart)
@@ -199,7 +205,7 @@ class LecteurTest {
         // Appui long : le titre supprimé avec son fichier et sa couverture.
         val fichier = File(ctx.filesDir, "medias/Music/Munkoyo/Deuxième chanson.wav")
         assertTrue(fichier.exists() && pistes.getValue("Deuxième chanson").couverture!!.exists())
-        regle.onAllNodes(ligne and hasText("Deuxième chanson"))[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        regle.onAllNodes(deuxieme)[0].performSemanticsAction(SemanticsActions.OnLongClick)
         voir("Supprimer ce titre ?")
         toucher(hasText("Supprimer") and hasAnyAncestor(isDialog()))
         voir("Titre supprimé"); voir("2 titre(s)")

@@ -46,9 +46,11 @@ class StockageLocalTest {
 
     @Test fun couvertureRecadreeEnCarreCentre() {
         assertTrue(Couvertures.enregistrer(ctx, "Large", image(1920, 1080)))
-        val large = BitmapFactory.decodeFile(Couvertures.fichier(ctx, "Large")!!.path)
+        val chemin = Couvertures.fichier(ctx, "Large")!!.path
+        val large = BitmapFactory.decodeFile(chemin)
         assertEquals(512, large.width); assertEquals(512, large.height)
         for (x in listOf(2, 256, 509)) assertTrue(Color.blue(large.getPixel(x, 256)) > 200 && Color.red(large.getPixel(x, 256)) < 60)
+        assertEquals(256, Couvertures.charger(chemin)!!.width)
 
         assertTrue(Couvertures.enregistrer(ctx, "Petite", image(300, 100)))
         val petite = BitmapFactory.decodeFile(Couvertures.fichier(ctx, "Petite")!!.path)
@@ -56,7 +58,11 @@ class StockageLocalTest {
 
         assertFalse(Couvertures.enregistrer(ctx, "Illisible", File.createTempFile("illisible", ".jpg").apply { writeText("pas une image") }))
         assertNull(Couvertures.fichier(ctx, "Illisible"))
+        // Remplacée puis supprimée : l'image affichée suit le fichier.
+        assertTrue(Couvertures.enregistrer(ctx, "Large", image(300, 100)))
+        assertEquals(100, Couvertures.charger(chemin)!!.width)
         Couvertures.supprimer(ctx, "Large")
         assertNull(Couvertures.fichier(ctx, "Large"))
+        assertNull(Couvertures.charger(chemin))
     }
 }
