@@ -119,7 +119,8 @@ object Staffs {
             }
             mesStaffs = liste.sortedWith(StaffAvecRoleNomComparator())
             erreur = null
-        } catch (e: CancellationException) { throw e
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { erreur = Erreurs.message(e) }
         // Reset on both the success and the failure path; a cancelled load leaves it to the next.
         chargement = false
