@@ -16,8 +16,8 @@ class CanalStaffItemContent(
     private val scope: CoroutineScope,
     private val staffId: String,
     private val onCommentaires: (MessageStaff) -> Unit,
-    private val erreurDelegate: MutableState<String?>,
-    private val aSupprimerDelegate: MutableState<MessageStaff?>,
+    private val erreur: MutableState<String?>,
+    private val aSupprimer: MutableState<MessageStaff?>,
 ) {
     @Composable
     fun LazyItemScope.content(index: Int) {
@@ -34,7 +34,7 @@ class CanalStaffItemContent(
                         staffId = staffId,
                         m = m,
                         moi = moi,
-                        erreur = erreurDelegate
+                        erreur = erreur
                     )
                 }
             },
@@ -50,7 +50,7 @@ class CanalStaffItemContent(
                 {
                     CanalStaffDeleteAction(
                         m = m,
-                        aSupprimer = aSupprimerDelegate
+                        aSupprimer = aSupprimer
                     )
                 }
             },

@@ -7,8 +7,8 @@ import com.google.firebase.firestore.ListenerRegistration
 /**
  * All three listeners are removed when the effect leaves composition or its keys change.
  */
-internal fun DisposableEffectScope.CanalStaffListenersDisposable(r1: ListenerRegistration, r2: ListenerRegistration, r3: ListenerRegistration): DisposableEffectResult = onDispose {
-    r1.remove()
-    r2.remove()
-    r3.remove()
+internal fun DisposableEffectScope.CanalStaffListenersDisposable(arretStaff: ListenerRegistration, arretMembres: ListenerRegistration, arretMessages: ListenerRegistration): DisposableEffectResult = onDispose {
+    arretStaff.remove()
+    arretMembres.remove()
+    arretMessages.remove()
 }

@@ -35,7 +35,7 @@ import androidx.compose.ui.window.DialogProperties
 
 internal suspend fun enregistrerParoles(
     trouvee: Parole?,
-    ctxP: Context,
+    context: Context,
     envoi: MutableState<Boolean>,
     fTitre: MutableState<String>,
     fArtiste: MutableState<String>,
@@ -55,7 +55,7 @@ internal suspend fun enregistrerParoles(
     // A null result means success: editing closes and a notification shows the title.
     if (err == null) {
         edition.value = false
-        Notifs.afficher(ctxP, "Paroles enregistrées", fTitre.value)
+        Notifs.afficher(context, "Paroles enregistrées", fTitre.value)
     } else {
         erreur.value = err
     }

@@ -820,8 +820,8 @@ private fun getMonNom(state: MutableState<String>): String = state.value
 
 private fun getEnvoi(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setEnvoi(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setEnvoi(state: MutableState<Boolean>, valeur: Boolean) {
+    state.value = valeur
 }
 
 private fun getErreur(state: MutableState<String?>): String? = state.value
@@ -857,11 +857,11 @@ private fun CanalStaff(
     onCommentaire: (MessageStaff) -> Unit
 ) {
     val context = LocalContext.current
-    val r = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val uid = Compte.utilisateur?.uid.orEmpty()
-    val role0 = Staffs.mesStaffs.firstOrNull { it.staff.id == staffId }
+    val enCache = Staffs.mesStaffs.firstOrNull { it.staff.id == staffId }
 
-    var staff by remember { mutableStateOf(role0?.staff) }
+    var staff by remember { mutableStateOf(enCache?.staff) }
     var membres by remember { mutableStateOf(emptyList<Membre>()) }
     var messages by remember { mutableStateOf(emptyList<MessageStaff>()) }
     val erreurState = remember { mutableStateOf<String?>(null) }
@@ -878,7 +878,7 @@ private fun CanalStaff(
     // falls back to the cached entry until the live one arrives. Any successful members or
     // messages update clears the shown error.
     DisposableEffect(staffId) {
-        staff = role0?.staff
+        staff = enCache?.staff
         val arretStaff = Staffs.ecouterStaff(staffId) { staff = it }
         val arretMembres = Staffs.ecouterMembres(staffId) { membres = it; erreur = null }
         val arretMessages = Staffs.ecouterMessages(staffId,
@@ -909,8 +909,8 @@ private fun CanalStaff(
     }
     // The live member entry wins, then the cached role, then the plain default, so the role is
     // known before the members list loads.
-    val monRole = membres.firstOrNull { it.uid == uid }?.role ?: role0?.role ?: "membre"
-    val monNom = membres.firstOrNull { it.uid == uid }?.nom ?: role0?.monNom ?: "Membre"
+    val monRole = membres.firstOrNull { it.uid == uid }?.role ?: enCache?.role ?: "membre"
+    val monNom = membres.firstOrNull { it.uid == uid }?.nom ?: enCache?.monNom ?: "Membre"
     // Writing is allowed when the channel is open to all or the user's role can administer it.
     val peutEcrire = st.ecritureLibre || Roles.peutAdministrer(monRole)
 
@@ -946,7 +946,7 @@ private fun CanalStaff(
                 item(key = "j-$jour") { CanalStaffDayHeader(msgs) }
                 items(msgs.size, key = { msgs[it].id },
                     contentType = CanalStaffItemContentType(canalStaffContentType, msgs)) { i ->
-                    with(CanalStaffItemContent(msgs, uid, monRole, r, staffId, onCommentaire,
+                    with(CanalStaffItemContent(msgs, uid, monRole, scope, staffId, onCommentaire,
                         erreurState, supprCibleState)) { content(i) }
                 }
             }
@@ -977,7 +977,7 @@ private fun CanalStaff(
                 // whitespace-only posts and double sends.
                 val actif = brouillon.isNotBlank() && !envoi
                 FilledIconButton(
-                    onClick = { r.launch { CanalStaffSendAction(context, staffId, monNom, brouillon, st, envoiState, brouillonState, erreurState) } },
+                    onClick = { scope.launch { CanalStaffSendAction(context, staffId, monNom, brouillon, st, envoiState, brouillonState, erreurState) } },
                     modifier = Modifier.size(46.dp),
                     enabled = actif,
                     colors = IconButtonDefaults.filledIconButtonColors(
@@ -1013,7 +1013,7 @@ private fun CanalStaff(
             // failures through erreur.
             TextButton(onClick = {
                 supprCible = null
-                r.launch { CanalStaffDeleteMessageAction(staffId, sc, erreurState) }
+                scope.launch { CanalStaffDeleteMessageAction(staffId, sc, erreurState) }
             }) { Text("Supprimer") }
         }
     }
@@ -1602,8 +1602,8 @@ private fun CarteChansonStaff(chanson: ChansonPartagee) {
 
 // State helpers for the shared-song card, the coroutine routines that fetch and play a shared
 // song, and the round glass button composable.
-private fun carteChansonStaffLambda212(etat: MutableState<String>, valeur: String) { etat.value = valeur }
-private fun carteChansonStaffLambda215(erreur: MutableState<String?>, valeur: String?) { erreur.value = valeur }
+private fun setStatut(etat: MutableState<String>, valeur: String) { etat.value = valeur }
+private fun setErreurChanson(erreur: MutableState<String?>, valeur: String?) { erreur.value = valeur }
 private fun carteChansonStaffLambda211(etat: MutableState<String>) = etat.value
 private fun carteChansonStaffLambda214(etat: MutableState<String>) = etat.value
 private fun carteChansonStaffLambda217(etat: MutableState<Boolean>) = etat.value
@@ -1647,13 +1647,13 @@ private fun carteChansonStaffEcouter(
     // Without a player controller the tap does nothing: no busy state, no download.
     if (controleur == null) return
     scope.launch {
-        carteChansonStaffLambda212(etat, "cours")
+        setStatut(etat, "cours")
         // Clear any earlier error so a retry starts clean.
-        carteChansonStaffLambda215(erreur, null)
+        setErreurChanson(erreur, null)
         val err = carteChansonStaffAssurerLocale(context, nomFichier, partagee)
         if (err != null) {
-            carteChansonStaffLambda212(etat, "")
-            carteChansonStaffLambda215(erreur, err)
+            setStatut(etat, "")
+            setErreurChanson(erreur, err)
             return@launch
         }
         // The helper reports only an error, not the track, so the file is looked up again by name
@@ -1661,8 +1661,8 @@ private fun carteChansonStaffEcouter(
         // found.
         val piste = trouverPiste(context, nomFichier)
         // The busy state is cleared before either outcome, so the card never stays in "cours".
-        carteChansonStaffLambda212(etat, "")
-        if (piste == null) carteChansonStaffLambda215(erreur, "Chanson introuvable après téléchargement.")
+        setStatut(etat, "")
+        if (piste == null) setErreurChanson(erreur, "Chanson introuvable après téléchargement.")
         else controleur.jouerListe(listOf(piste), 0)
     }
 }
@@ -1677,13 +1677,13 @@ private fun carteChansonStaffTelechargerSeul(
     partagee: ChansonPartagee
 ) {
     scope.launch {
-        carteChansonStaffLambda212(etat, "cours")
-        carteChansonStaffLambda215(erreur, null)
+        setStatut(etat, "cours")
+        setErreurChanson(erreur, null)
         val err = carteChansonStaffAssurerLocale(context, nomFichier, partagee)
         // The busy state is cleared whether the download failed or not; success only shows a
         // toast, without playing.
-        carteChansonStaffLambda212(etat, "")
-        if (err != null) carteChansonStaffLambda215(erreur, err)
+        setStatut(etat, "")
+        if (err != null) setErreurChanson(erreur, err)
         else Toaster.montrer("Ajoutée à Ma musique")
     }
 }
@@ -2004,7 +2004,7 @@ private fun DisposableEffectScope.ecouterReglages(
     image: MutableState<String>,
     membres: MutableState<List<Membre>>
 ): DisposableEffectResult {
-    val registration = Staffs.ecouterStaff(staffId) { s ->
+    val arretStaff = Staffs.ecouterStaff(staffId) { s ->
         staff.value = s
         if (!initialise.value) {
             nom.value = s.nom
@@ -2016,12 +2016,12 @@ private fun DisposableEffectScope.ecouterReglages(
             initialise.value = true
         }
     }
-    val registration1 = Staffs.ecouterMembres(staffId) {
+    val arretMembres = Staffs.ecouterMembres(staffId) {
         membres.value = it
     }
     // Both listeners are removed when the effect leaves composition; otherwise they would keep
     // writing into these states.
-    return ReglagesStaffDisposable(registration, registration1)
+    return ReglagesStaffDisposable(arretStaff, arretMembres)
 }
 
 // Enregistre les réglages du staff ; modifierStaff renvoie un message d'erreur, ou null en cas de succès.

@@ -8,16 +8,16 @@ suspend fun envoyerCommentaire(
     initial: StaffAvecRole?,
     v: VueStaff.Commentaires,
     t: String,
-    envoiDelegate: MutableState<Boolean>,
-    texteDelegate: MutableState<String>,
-    erreurDelegate: MutableState<String?>,
+    envoi: MutableState<Boolean>,
+    texte: MutableState<String>,
+    erreur: MutableState<String?>,
 ) {
     // Set before the suspending call so the flag spans the whole send.
-    envoiDelegate.value = true
+    envoi.value = true
 
     val nom = initial?.monNom?.takeIf { it.isNotBlank() } ?: "Membre"
-    val erreur = Staffs.commenter(v.staffId, v.msgId, nom, t)
+    val err = Staffs.commenter(v.staffId, v.msgId, nom, t)
     // The text is cleared only on success; on failure it stays so it can be resent.
-    if (erreur == null) texteDelegate.value = "" else erreurDelegate.value = erreur
-    envoiDelegate.value = false
+    if (err == null) texte.value = "" else erreur.value = err
+    envoi.value = false
 }

@@ -10,14 +10,14 @@ import kotlinx.coroutines.tasks.await
 class ErreurActionLambda(
     private val scope: CoroutineScope,
     private val message: Messages.Message,
-    private val erreurActionDelegate: MutableState<String?>
+    private val erreurAction: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
             runCatching {
                 if (Compte.estAdmin) Messages.marquerLu(message.id)
                 else Donnees.db.collection("munkoyo_messages").document(message.id).update("reponse_lue", true).await()
-            }.onFailure { erreurActionDelegate.value = Erreurs.message(it) }
+            }.onFailure { erreurAction.value = Erreurs.message(it) }
         }
     }
 }

@@ -11,24 +11,24 @@ class ItemContent(
     private val items: List<Messages.Message>,
     private val admin: Boolean,
     private val coroutineScope: CoroutineScope,
-    private val nouveauxIdsDelegate: MutableState<Set<String>>,
-    private val erreurActionDelegate: MutableState<String?>,
-    private val enReponseDelegate: MutableState<String?>,
-    private val texteReponseDelegate: MutableState<String>
+    private val nouveauxIds: MutableState<Set<String>>,
+    private val erreurAction: MutableState<String?>,
+    private val enReponse: MutableState<String?>,
+    private val texteReponse: MutableState<String>
 ) {
     @Composable
     operator fun invoke(itemsScope: LazyItemScope, index: Int) {
         val message = items[index]
         val estAdmin = admin
         // Reading the state value here makes this item recompose when the set of new ids changes.
-        val estNouveau = message.id in nouveauxIdsDelegate.value
+        val estNouveau = message.id in nouveauxIds.value
         // Rebuilt only when the scope or message changes; otherwise reused across recompositions.
         val onErreurAction = remember(coroutineScope, message) {
-            ErreurActionLambda(coroutineScope, message, erreurActionDelegate)
+            ErreurActionLambda(coroutineScope, message, erreurAction)
         }
-        // Keyed on message alone, so changed delegates keep the earlier lambda.
+        // Keyed on message alone, so changed states keep the earlier lambda.
         val onRepondre = remember(message) {
-            ReponseLambda(message, enReponseDelegate, texteReponseDelegate)
+            ReponseLambda(message, enReponse, texteReponse)
         }
         CarteMessage(
             message = message,

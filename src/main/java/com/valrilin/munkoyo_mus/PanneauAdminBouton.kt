@@ -116,7 +116,7 @@ fun SectionMiseAJourAdmin() {
 
 /** Libellé du bouton qui confirme la publication. */
 @Composable
-private fun ecranProfilLambda16() {
+private fun LibellePublier() {
     Text("Publier", color = ciel, fontWeight = FontWeight.Bold)
 }
 
@@ -189,5 +189,5 @@ private fun PanneauAdminBouton(
     }
     TextButton(
         onClick = action
-    ) { ecranProfilLambda16() }
+    ) { LibellePublier() }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 // « Répondre » d'une carte : ouvre la boîte de réponse, pré-remplie de la réponse déjà donnée.
 class ReponseLambda(
     private val message: Messages.Message,
-    private val enReponseDelegate: MutableState<String?>,
-    private val texteReponseDelegate: MutableState<String>
+    private val enReponse: MutableState<String?>,
+    private val texteReponse: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        enReponseDelegate.value = message.id
-        texteReponseDelegate.value = message.reponse
+        enReponse.value = message.id
+        texteReponse.value = message.reponse
     }
 }

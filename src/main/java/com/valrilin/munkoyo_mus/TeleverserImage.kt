@@ -40,18 +40,18 @@ suspend fun televerserImage(ctx: Context, uri: Uri): Pair<String?, String?> {
             return null to "Un problème est survenu. Réessaie dans un instant."
         }
         // 3. Envoyer les octets vers le stockage (PUT a l'url de depot)
-        val four = URL(uploadUrl).openConnection() as HttpURLConnection
-        four.setRequestMethod("PUT")
-        four.setDoOutput(true)
+        val conn = URL(uploadUrl).openConnection() as HttpURLConnection
+        conn.requestMethod = "PUT"
+        conn.doOutput = true
         // Allows 20 s to connect and 30 s of silence while reading.
-        four.setConnectTimeout(20000)
-        four.setReadTimeout(30000)
-        four.setRequestProperty("Content-Type", "image/jpeg")
+        conn.connectTimeout = 20000
+        conn.readTimeout = 30000
+        conn.setRequestProperty("Content-Type", "image/jpeg")
         // use closes the stream once every byte is written, before the response code is read.
         val code = try {
-            four.getOutputStream().use { out -> out.write(octets) }
-            four.responseCode
-        } finally { four.disconnect() }
+            conn.outputStream.use { out -> out.write(octets) }
+            conn.responseCode
+        } finally { conn.disconnect() }
         // Any status outside 2xx is reported as a failed upload.
         if (code !in 200..299) {
             return null to "L'envoi de l'image a échoué. Réessaie dans un instant."
