@@ -23,10 +23,10 @@ class CanalStaffItemContent(
     fun LazyItemScope.content(index: Int) {
         val m = items[index]
         CarteMessageStaff(
-            staff = m,
+            message = m,
             likeDejaFait = moi in m.likes,
             cestMoi = m.auteurUid == moi,
-            evAdmin = m.auteurUid == moi || Roles.peutAdministrer(role),
+            peutSupprimer = m.auteurUid == moi || Roles.peutAdministrer(role),
             onLike = remember(scope, staffId, m, moi) {
                 {
                     CanalStaffLikeAction(

@@ -414,7 +414,7 @@ fun CarteMessage(
     message: Messages.Message,
     estAdmin: Boolean,
     estNouveau: Boolean,
-    onErreurAction: () -> Unit,
+    onMarquerLu: () -> Unit,
     onRepondre: () -> Unit
 ) {
     val nonLu = if (estAdmin) message.statut == "nouveau" else message.reponse.isNotBlank() && !message.reponseLue
@@ -448,7 +448,7 @@ fun CarteMessage(
             )
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            if (nonLu) TextButton(onClick = onErreurAction) { Text("Marquer lu", color = ciel) }
+            if (nonLu) TextButton(onClick = onMarquerLu) { Text("Marquer lu", color = ciel) }
             if (estAdmin) TextButton(onClick = onRepondre) { Text("Répondre", color = ciel) }
         }
     }

@@ -249,11 +249,11 @@ fun DialogPartageStaff(
                             fontSize = 12.sp,
                             modifier = Modifier.padding(vertical = 6.dp),
                         )
-                        eligibles.forEach { role ->
+                        eligibles.forEach { s ->
                             LigneStaff(
-                                s = role,
-                                selected = staffChoisi == role.staff.id,
-                                onClick = { staffChoisi = role.staff.id },
+                                s = s,
+                                selected = staffChoisi == s.staff.id,
+                                onClick = { staffChoisi = s.staff.id },
                             )
                         }
                         Spacer(Modifier.height(8.dp))

@@ -1037,7 +1037,7 @@ private fun getMessage(state: androidx.compose.runtime.MutableState<MessageStaff
 
 // ============ ÉCOUTE TEMPS RÉEL ============
 private fun DisposableEffectScope.listenerEffect(
-    clubCode: String,
+    staffId: String,
     staffState: androidx.compose.runtime.MutableState<Staff?>,
     membresState: androidx.compose.runtime.MutableState<List<Membre>>,
     messagesState: androidx.compose.runtime.MutableState<List<MessageStaff>>,
@@ -1045,10 +1045,10 @@ private fun DisposableEffectScope.listenerEffect(
 ): DisposableEffectResult {
     // Each listener pushes its latest result straight into the state, so the screen recomposes on
     // every Firestore update.
-    val registrationStaff = Staffs.ecouterStaff(clubCode) { staffState.value = it }
-    val registrationMembres = Staffs.ecouterMembres(clubCode) { membresState.value = it }
+    val registrationStaff = Staffs.ecouterStaff(staffId) { staffState.value = it }
+    val registrationMembres = Staffs.ecouterMembres(staffId) { membresState.value = it }
     val registrationMessages = Staffs.ecouterMessages(
-        clubCode,
+        staffId,
         { messagesState.value = it; erreurState.value = null },
         { erreurState.value = it },
     )
@@ -1072,10 +1072,10 @@ private fun setEnabled(state: androidx.compose.runtime.MutableState<Boolean>, va
  */
 @Composable
 internal fun CarteMessageStaff(
-    staff: MessageStaff,
+    message: MessageStaff,
     likeDejaFait: Boolean,
     cestMoi: Boolean,
-    evAdmin: Boolean,
+    peutSupprimer: Boolean,
     onLike: () -> Unit,
     onOuvrirComments: () -> Unit,
     onSupprimer: () -> Unit
@@ -1095,7 +1095,7 @@ internal fun CarteMessageStaff(
         // a Brush for the same background call.
         Brush.linearGradient(listOf(marineMoyen, marineMoyen))
     }
-    val aChanson = staff.chanson != null
+    val aChanson = message.chanson != null
     // On my blue gradient the actions use translucent white. Other bubbles use texteDoux.
     val couleurAction = if (cestMoi) Color.White.copy(alpha = 0.75f) else texteDoux
 
@@ -1109,7 +1109,7 @@ internal fun CarteMessageStaff(
     ) {
         // Mini-avatar à gauche pour les messages des autres.
         if (!cestMoi) {
-            AvatarStaff(image = "", nom = staff.auteurNom, taille = 30.dp)
+            AvatarStaff(image = "", nom = message.auteurNom, taille = 30.dp)
             Spacer(Modifier.width(6.dp))
         }
 
@@ -1133,7 +1133,7 @@ internal fun CarteMessageStaff(
             // marks mine.
             if (!cestMoi) {
                 Text(
-                    staff.auteurNom,
+                    message.auteurNom,
                     color = ciel,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
@@ -1146,11 +1146,11 @@ internal fun CarteMessageStaff(
             }
 
             // Texte affiché seulement s'il n'est pas vide.
-            if (staff.texte.isNotBlank()) {
+            if (message.texte.isNotBlank()) {
                 // isNotBlank also skips whitespace-only text, so a message carrying only a song
                 // shows no empty line.
                 Text(
-                    staff.texte,
+                    message.texte,
                     color = Color.White,
                     fontSize = 15.sp,
                     lineHeight = 21.sp,
@@ -1160,7 +1160,7 @@ internal fun CarteMessageStaff(
 
             // Aperçu compact d'une éventuelle chanson partagée,
             // affiché avant la ligne d'actions (like/commentaires/heure).
-            val chanson = staff.chanson
+            val chanson = message.chanson
             if (chanson != null) {
                 CarteChansonStaff(chanson = chanson)
             }
@@ -1194,7 +1194,7 @@ internal fun CarteMessageStaff(
                     // The counter is just the size of likes. likeDejaFait comes from the caller
                     // and is never checked against this list here, so the two can disagree.
                     Text(
-                        staff.likes.size.toString(),
+                        message.likes.size.toString(),
                         color = couleurAction,
                         fontSize = 12.sp
                     )
@@ -1218,15 +1218,15 @@ internal fun CarteMessageStaff(
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(
-                        staff.nbCommentaires.toString(),
+                        message.nbCommentaires.toString(),
                         color = couleurAction,
                         fontSize = 12.sp
                     )
                 }
                 // Bouton supprimer, affiché seulement si autorisé.
-                if (evAdmin) {
-                    // Only evAdmin controls the delete button. Authorship is not checked here, so
-                    // the author of a message gets no delete button unless evAdmin is also true.
+                if (peutSupprimer) {
+                    // Only peutSupprimer controls the delete button. Authorship is not checked here, so
+                    // the author of a message gets no delete button unless peutSupprimer is also true.
                     Spacer(Modifier.width(6.dp))
                     Box(
                         modifier = Modifier
@@ -1240,11 +1240,11 @@ internal fun CarteMessageStaff(
                 }
                 // Poussée à droite pour séparer les actions de l'heure.
                 Spacer(Modifier.weight(1f))
-                // staff.date is read as epoch milliseconds. The formatter sets no time zone, so
+                // message.date is read as epoch milliseconds. The formatter sets no time zone, so
                 // the device's default zone applies. "HH:mm" drops the day, so messages from
                 // different days can show the same time.
                 Text(
-                    formatHeureStaff.format(Date(staff.date)),
+                    formatHeureStaff.format(Date(message.date)),
                     color = couleurAction,
                     fontSize = 11.sp
                 )

@@ -23,7 +23,7 @@ class ItemContent(
         // Reading the state value here makes this item recompose when the set of new ids changes.
         val estNouveau = message.id in nouveauxIds.value
         // Rebuilt only when the scope or message changes; otherwise reused across recompositions.
-        val onErreurAction = remember(coroutineScope, message) {
+        val onMarquerLu = remember(coroutineScope, message) {
             ErreurActionLambda(coroutineScope, message, erreurAction)
         }
         // Keyed on message alone, so changed states keep the earlier lambda.
@@ -34,7 +34,7 @@ class ItemContent(
             message = message,
             estAdmin = estAdmin,
             estNouveau = estNouveau,
-            onErreurAction = onErreurAction,
+            onMarquerLu = onMarquerLu,
             onRepondre = onRepondre
         )
     }

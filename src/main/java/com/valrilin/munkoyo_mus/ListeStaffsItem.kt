@@ -37,10 +37,10 @@ internal class ListeStaffsItem(
         index: Int
     ) {
 
-        val role = items[index]
+        val s = items[index]
         // Keyed on the callback and the row so the click lambda stays stable across recompositions
         // and changes only when either does.
-        val ouvrir = remember(onOuvrir, role) { { onOuvrir(role) } }
+        val ouvrir = remember(onOuvrir, s) { { onOuvrir(s) } }
         // Clip comes before background and clickable so the fill and ripple follow the rounded
         // shape; the first padding spaces rows, the last pads inside the tappable area.
         val modifier = Modifier
@@ -57,8 +57,7 @@ internal class ListeStaffsItem(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val type = role.staff.nom
-            AvatarStaff(image = role.staff.image, nom = type, taille = 54.dp)
+            AvatarStaff(image = s.staff.image, nom = s.staff.nom, taille = 54.dp)
             Spacer(modifier = Modifier.width(12.dp))
             // Weight takes the leftover width, so long texts ellipsize instead of pushing the
             // badge out.
@@ -68,7 +67,7 @@ internal class ListeStaffsItem(
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
-                    text = role.staff.nom,
+                    text = s.staff.nom,
                     color = Color.White,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
@@ -77,7 +76,7 @@ internal class ListeStaffsItem(
                 )
                 // Whitespace-only descriptions also fall back to the user's own name.
                 Text(
-                    text = if (role.staff.description.isBlank()) "Toi : ${role.monNom}" else "${role.staff.description}",
+                    text = if (s.staff.description.isBlank()) "Toi : ${s.monNom}" else s.staff.description,
                     color = texteDoux,
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -86,9 +85,9 @@ internal class ListeStaffsItem(
             }
 
             // Petit badge role a droite
-            if (Roles.peutAdministrer(role.role)) {
+            if (Roles.peutAdministrer(s.role)) {
                 // Any other administering role is labelled Admin.
-                val label = if (role.role == "createur") "Créateur" else "Admin"
+                val label = if (s.role == "createur") "Créateur" else "Admin"
                 Text(
                     text = label,
                     modifier = Modifier

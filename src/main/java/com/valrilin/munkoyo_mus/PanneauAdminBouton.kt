@@ -122,7 +122,7 @@ private fun LibellePublier() {
 
 /**
  * Envoie l'avis au serveur d'administration (route /api/admin/mise-a-jour), qui écrit
- * munkoyo_config/mise_a_jour ; [vers] dit si l'avis est actif. Le résultat s'affiche dans
+ * munkoyo_config/mise_a_jour ; [actif] dit si l'avis est actif. Le résultat s'affiche dans
  * resultatMaj (majEchec en cas d'échec) et relancerMaj renvoie le même avis.
  */
 private fun panneauAdminEnvoyerMiseAJour(
@@ -134,17 +134,17 @@ private fun panneauAdminEnvoyerMiseAJour(
     majEchec: MutableState<Boolean>,
     relancerMaj: MutableState<() -> Unit>,
     resultatMaj: MutableState<String>,
-    vers: Boolean,
+    actif: Boolean,
 ) {
     val corps = JSONObject()
-        .put("actif", vers)
+        .put("actif", actif)
         .put("versionCode", codeInstalle)
         .put("versionName", nomInstalle)
         .put("message", messageMaj.value.trim())
         .put("obligatoire", obligatoire.value)
     relancerMaj.value = {
         panneauAdminEnvoyerMiseAJour(
-            scope, codeInstalle, nomInstalle, messageMaj, obligatoire, majEchec, relancerMaj, resultatMaj, vers
+            scope, codeInstalle, nomInstalle, messageMaj, obligatoire, majEchec, relancerMaj, resultatMaj, actif
         )
     }
     majEchec.value = false
@@ -183,7 +183,7 @@ private fun PanneauAdminBouton(
                 majEchec,
                 relancerMaj,
                 resultatMaj,
-                vers = true
+                actif = true
             )
         }
     }

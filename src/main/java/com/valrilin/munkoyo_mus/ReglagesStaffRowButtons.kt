@@ -16,21 +16,21 @@ internal class ReglagesStaffRowButtons(
     private val scope: CoroutineScope,
     private val staffId: String,
     private val onQuitte: () -> Unit,
-    private val confirmerSupprimer: MutableState<Boolean>,
+    private val confirmerQuitter: MutableState<Boolean>,
     private val resultat: MutableState<String?>,
     private val echec: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         TextButton(
-            onClick = remember { { confirmerSupprimer.value = false } },
+            onClick = remember { { confirmerQuitter.value = false } },
             content = { Text("Annuler") }
         )
         TextButton(
             onClick = remember(scope, staffId, onQuitte) {
                 {
                     // Closed first, so the dialog goes away whatever the result.
-                    confirmerSupprimer.value = false
+                    confirmerQuitter.value = false
                     // Runs in the caller's scope; closing the dialog does not cancel it.
                     scope.launch {
                         // null signifie que l'opération a réussi

@@ -293,13 +293,13 @@ object Staffs {
             // A blank id becomes null, undoing the "" that `envoyerMessage` stores when there is
             // no video.
             val videoId = (it["videoId"] as? String)?.takeIf(String::isNotBlank)
-            val archive = (it["audioUrl"] as? String).orEmpty()
+            val audioUrl = (it["audioUrl"] as? String).orEmpty()
             ChansonPartagee(
                 videoId = videoId,
                 titre = (it["titre"] as? String).orEmpty(),
                 artiste = (it["artiste"] as? String).orEmpty(),
                 duree = (it["duree"] as? String).orEmpty(),
-                audioUrl = archive,
+                audioUrl = audioUrl,
                 paroles = (it["paroles"] as? String).orEmpty()
             )
         }
@@ -447,9 +447,9 @@ object Staffs {
         while (Math.max(opts.outWidth, opts.outHeight) / (echelle * 2) >= 1024) echelle *= 2
         val opts2 = BitmapFactory.Options().apply { inSampleSize = echelle }
         val bmp = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts2) } ?: return null
-        val carre = Math.min(bmp.width, bmp.height)
+        val cote = Math.min(bmp.width, bmp.height)
         // Centered square crop: a 2000×1500 bitmap gives side 1500 with offsets (250, 0).
-        var carré = Bitmap.createBitmap(bmp, (bmp.width - carre) / 2, (bmp.height - carre) / 2, carre, carre)
+        var carré = Bitmap.createBitmap(bmp, (bmp.width - cote) / 2, (bmp.height - cote) / 2, cote, cote)
         // Squares are only shrunk, never enlarged; a 300 px square stays 300 px.
         if (carré.width > 512) carré = Bitmap.createScaledBitmap(carré, 512, 512, true)
         val out = ByteArrayOutputStream()

@@ -85,10 +85,10 @@ object Stockage {
         liens[url]?.let { if (it.second > System.currentTimeMillis()) return it.first }
 
         val (err, data) = Admin.postJson("/api/staff/fichier-url", JSONObject().put("url", url))
-        val replay = if (err == null) data?.optString("url")?.takeIf { it.isNotBlank() } else null
+        val lien = if (err == null) data?.optString("url")?.takeIf { it.isNotBlank() } else null
         // Cached for 50 × 60 000 = 3 000 000 ms, which is 50 minutes.
-        if (replay != null) liens[url] = replay to (System.currentTimeMillis() + 50 * 60_000L)
-        return replay
+        if (lien != null) liens[url] = lien to (System.currentTimeMillis() + 50 * 60_000L)
+        return lien
     }
 
     /**
@@ -137,7 +137,7 @@ object Stockage {
         withContext(Dispatchers.IO) {
             try {
                 val mime = ctx.contentResolver.getType(p.uri)?.lowercase() ?: ""
-                val ext = when {
+                val type = when {
                     mime.contains("mpeg") || mime.contains("mp3") -> "audio/mpeg"
                     mime.contains("mp4") || mime.contains("m4a") || mime.contains("aac") -> "audio/mp4"
                     else -> null
@@ -154,7 +154,7 @@ object Stockage {
                     tmp.delete()
                     return@withContext null to Erreurs.message(e)
                 }
-                val (url, errArchivage) = televerser(tmp, ext)
+                val (url, errArchivage) = televerser(tmp, type)
                 tmp.delete()
                 if (url != null) Sources.enregistrerUrl(ctx, p.titre, url)
                 url to errArchivage

@@ -16,7 +16,7 @@ internal class VolumeSliderContent(
     @Composable
     operator fun invoke() {
         // Remembered once so the slider keeps the same callback across recompositions.
-        val onProgression = remember<(Float) -> Unit> {
+        val surChange = remember<(Float) -> Unit> {
             { nouveau ->
                 volumeState.value = nouveau
                 // With no session yet, only the state changes, so the volume is set once a session
@@ -30,7 +30,7 @@ internal class VolumeSliderContent(
             volumeState.value,
             0f..1f,
             Icons.Rounded.MusicNote,
-            onProgression
+            surChange
         )
     }
 }
