@@ -3,7 +3,7 @@ package com.valrilin.munkoyo_mus
 internal class AffichageParolesKeyFunction(
     private val key: (Int, Any) -> Any,
     private val items: List<LigneLrc>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Hands the key lambda both the position and the line itself; an index outside items throws.
      */

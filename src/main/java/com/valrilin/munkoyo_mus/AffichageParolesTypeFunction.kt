@@ -2,7 +2,7 @@ package com.valrilin.munkoyo_mus
 
 internal class AffichageParolesTypeFunction(
     private val items: List<LigneLrc>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Every line gets the same null content type; the items lookup only checks the index.
      */

@@ -12,7 +12,6 @@ import kotlinx.coroutines.awaitAll
 suspend fun CoroutineScope.chargerStaffsListe(ids: List<String>, user: FirebaseUser): List<StaffAvecRole> {
     // All reads start at once in the receiver scope rather than one after another.
     val deferred = ids.map { id -> async { chargerStaffRole(id, user) } }
-    val tous = deferred.awaitAll()
     // awaitAll keeps the order of ids, so the surviving staffs stay in list order.
-    return tous.filterNotNull()
+    return deferred.awaitAll().filterNotNull()
 }

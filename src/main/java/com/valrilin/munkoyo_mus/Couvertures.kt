@@ -19,7 +19,7 @@ import kotlin.math.min
 object Couvertures {
 
     /** Cache des couvertures déjà décodées, pour ne pas relire le disque. */
-    private val cache = object : LruCache<String, ImageBitmap>(40) {}
+    private val cache = LruCache<String, ImageBitmap>(40)
 
     private fun dossier(ctx: Context): File =
         File(ctx.filesDir, "couvertures").apply { mkdirs() }
@@ -39,12 +39,11 @@ object Couvertures {
             val (largeur, hauteur) = original.width to original.height
 
             // Carré centré, de côté au plus les 9/16 de la largeur et au plus la hauteur
-            val largeurCadre = largeur
             // The side is 9/16 of the width, capped by the height. For 1920×1080: 1080, so x
             // starts at (1920−1080)/2 = 420 and y at 0, and the crop is then scaled down to 512.
             val hauteurCadre = (largeur * 9f / 16f).toInt().coerceAtMost(hauteur)
-            val taille = min(largeurCadre, hauteurCadre)
-            val recadree = android.graphics.Bitmap.createBitmap(
+            val taille = min(largeur, hauteurCadre)
+            val recadree = Bitmap.createBitmap(
                 original,
                 (largeur - taille) / 2,
                 (hauteur - taille) / 2,
@@ -53,12 +52,12 @@ object Couvertures {
             )
             // Réduction à une taille raisonnable pour l'affichage
             val finale = if (taille > 512) {
-                android.graphics.Bitmap.createScaledBitmap(recadree, 512, 512, true)
+                Bitmap.createScaledBitmap(recadree, 512, 512, true)
             } else recadree
 
             // This overwrites any existing cover for the same title.
             FileOutputStream(File(dossier(ctx), "$titre.jpg")).use { out ->
-                finale.compress(android.graphics.Bitmap.CompressFormat.JPEG, 88, out)
+                finale.compress(Bitmap.CompressFormat.JPEG, 88, out)
             }
             oublier(ctx, titre)
             true

@@ -21,7 +21,7 @@ suspend fun creerPlaylist(
         if (url == null) {
             erreur.value = err ?: "Image non envoyée."
             occupe.value = false
-            return@creerPlaylist
+            return
         }
         url
     } ?: ""

@@ -17,13 +17,13 @@ private fun readImageUri(state: MutableState<Uri?>): Uri? = state.value
 
 private fun readEnvoi(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeEnvoi(state: MutableState<Boolean>, v: Boolean): Unit { state.value = v }
+private fun writeEnvoi(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
 private fun readErreur(state: MutableState<String?>): String? = state.value
 
-private fun writeErreur(state: MutableState<String?>, v: String?): Unit { state.value = v }
+private fun writeErreur(state: MutableState<String?>, v: String?) { state.value = v }
 
-private fun writeImageUri(state: MutableState<Uri?>, v: Uri?): Unit { state.value = v }
+private fun writeImageUri(state: MutableState<Uri?>, v: Uri?) { state.value = v }
 
 internal fun creer(
     scope: CoroutineScope,
@@ -35,7 +35,7 @@ internal fun creer(
     monNom: MutableState<String>,
     nomStaff: MutableState<String>,
     description: MutableState<String>
-): Unit {
+) {
     scope.launch {
         writeEnvoi(envoi, true)
         // Clear any earlier error so a failed attempt's message doesn't linger during the retry.
@@ -44,9 +44,7 @@ internal fun creer(
         val uri: Uri? = readImageUri(imageUri)
         // An empty path means no image, and the staff is still created.
         val cheminImage: String = if (uri != null) {
-            val resultat: Pair<String?, String?> = Staffs.televerserImage(context, uri)
-            val chemin: String? = resultat.component1()
-            val erreurImage: String? = resultat.component2()
+            val (chemin, erreurImage) = Staffs.televerserImage(context, uri)
             if (chemin == null) {
                 writeErreur(erreur, (erreurImage ?: "Un problème est survenu. Réessaie dans un instant.") + " L'image a été retirée : réessaie pour créer le staff sans image.")
                 // On retire l'image pour que le prochain essai crée le staff sans elle.
@@ -62,13 +60,11 @@ internal fun creer(
         }
         // Form fields are read only after the upload finishes, so edits made during the upload are
         // included.
-        val resultat: Pair<Staff?, String?> = Staffs.creer(context, readMonNom(monNom), readNomStaff(nomStaff), readDescription(description), cheminImage)
-        val staff: Staff? = resultat.component1()
-        val erreurCreation: String? = resultat.component2()
+        val (staff, erreurCreation) = Staffs.creer(context, readMonNom(monNom), readNomStaff(nomStaff), readDescription(description), cheminImage)
         if (staff != null) {
             Notifs.afficher(context, "Staff créé", staff.nom)
             // The callback runs only when creation returns a staff.
-            onCree.invoke(staff)
+            onCree(staff)
         } else {
             writeErreur(erreur, erreurCreation)
         }

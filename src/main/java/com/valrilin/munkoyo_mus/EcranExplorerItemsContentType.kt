@@ -7,8 +7,5 @@ class EcranExplorerItemsContentType(
     /**
      * Looks up the playlist at the index and returns its content type.
      */
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,8 +7,5 @@ class EcranExplorerItemsKey(
     /**
      * Looks up the playlist at the index; an out-of-range index throws.
      */
-    override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
-    }
+    override fun invoke(index: Int): Any = key(items[index])
 }

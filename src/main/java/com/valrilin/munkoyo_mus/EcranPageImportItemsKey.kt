@@ -7,8 +7,5 @@ class EcranPageImportItemsKey(
     /**
      * The key gets both the index and the item, which may be null.
      */
-    override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(index, item)
-    }
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -255,7 +255,7 @@ private fun DialogueArrondie(
     boutons: @Composable RowScope.() -> Unit
 ) {
     // onDismiss runs on back press or a tap outside the dialog.
-    androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = onDismiss) {
         MaterialTheme(colorScheme = schema) {
             // Carte du dialogue : titre, contenu, puis rangée de boutons
             Column(
@@ -1019,29 +1019,29 @@ private fun CanalStaff(
     }
 }
 
-private fun getStaff(state: androidx.compose.runtime.MutableState<Staff?>) = state.value
+private fun getStaff(state: MutableState<Staff?>) = state.value
 
-private fun getMembres(state: androidx.compose.runtime.MutableState<List<Membre>>) = state.value
+private fun getMembres(state: MutableState<List<Membre>>) = state.value
 
-private fun getMessages(state: androidx.compose.runtime.MutableState<List<MessageStaff>>) = state.value
+private fun getMessages(state: MutableState<List<MessageStaff>>) = state.value
 
-private fun getText(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun getText(state: MutableState<String>) = state.value
 
-private fun getFlag(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun getFlag(state: MutableState<Boolean>) = state.value
 
-fun setFlag(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun getMessage(state: androidx.compose.runtime.MutableState<MessageStaff?>) = state.value
+private fun getMessage(state: MutableState<MessageStaff?>) = state.value
 
 // ============ ÉCOUTE TEMPS RÉEL ============
 private fun DisposableEffectScope.listenerEffect(
     staffId: String,
-    staffState: androidx.compose.runtime.MutableState<Staff?>,
-    membresState: androidx.compose.runtime.MutableState<List<Membre>>,
-    messagesState: androidx.compose.runtime.MutableState<List<MessageStaff>>,
-    erreurState: androidx.compose.runtime.MutableState<String?>,
+    staffState: MutableState<Staff?>,
+    membresState: MutableState<List<Membre>>,
+    messagesState: MutableState<List<MessageStaff>>,
+    erreurState: MutableState<String?>,
 ): DisposableEffectResult {
     // Each listener pushes its latest result straight into the state, so the screen recomposes on
     // every Firestore update.
@@ -1060,9 +1060,9 @@ private fun DisposableEffectScope.listenerEffect(
     }
 }
 
-private fun getEnabled(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun getEnabled(state: MutableState<Boolean>) = state.value
 
-private fun setEnabled(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun setEnabled(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1175,7 +1175,7 @@ internal fun CarteMessageStaff(
                 // Bouton cœur : icône + compteur sur le même bouton.
                 Row(
                     modifier = Modifier
-                        .clip(androidx.compose.foundation.shape.RoundedCornerShape(50))
+                        .clip(RoundedCornerShape(50))
                         .background(Color.White.copy(alpha = 0.10f))
                         .clickable(onClick = onLike)
                         .padding(horizontal = 9.dp, vertical = 4.dp),
@@ -1203,7 +1203,7 @@ internal fun CarteMessageStaff(
                 // Bouton commentaires : idem au like (icône + compteur).
                 Row(
                     modifier = Modifier
-                        .clip(androidx.compose.foundation.shape.RoundedCornerShape(50))
+                        .clip(RoundedCornerShape(50))
                         .background(Color.White.copy(alpha = 0.10f))
                         .clickable(onClick = onOuvrirComments)
                         .padding(horizontal = 9.dp, vertical = 4.dp),
@@ -1514,7 +1514,7 @@ private fun CarteChansonStaff(chanson: ChansonPartagee) {
                     Box(
                         modifier = Modifier
                             .size(52.dp)
-                            .clip(androidx.compose.foundation.shape.CircleShape)
+                            .clip(CircleShape)
                             .background(ciel)
                             .clickable(enabled = statut.value != "cours" && musique != null) {
                                 // Préparé → bascule lecture/pause ; sinon lance l'écoute.

@@ -19,7 +19,6 @@ class ItemContent(
     @Composable
     operator fun invoke(itemsScope: LazyItemScope, index: Int) {
         val message = items[index]
-        val estAdmin = admin
         // Reading the state value here makes this item recompose when the set of new ids changes.
         val estNouveau = message.id in nouveauxIds.value
         // Rebuilt only when the scope or message changes; otherwise reused across recompositions.
@@ -32,7 +31,7 @@ class ItemContent(
         }
         CarteMessage(
             message = message,
-            estAdmin = estAdmin,
+            estAdmin = admin,
             estNouveau = estNouveau,
             onMarquerLu = onMarquerLu,
             onRepondre = onRepondre

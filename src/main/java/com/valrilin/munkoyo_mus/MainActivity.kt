@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
                 erreur == null -> onglet.intValue = 2
                 // Cancellation is recognised only by this exact text. Any other message, even a
                 // reworded one, opens the error dialog instead of a toast.
-                erreur == "Connexion annulée." -> Toast.makeText(this@MainActivity, erreur, Toast.LENGTH_SHORT).show()
+                erreur == Compte.ANNULEE -> Toast.makeText(this@MainActivity, erreur, Toast.LENGTH_SHORT).show()
                 else -> erreurUi.value = erreur
             }
         }
@@ -139,9 +139,9 @@ class MainActivity : ComponentActivity() {
         // Android 13+ : notifications et lecture de l'audio ; Android 10 à 12 : lecture du stockage externe.
         // Seules les permissions pas encore accordées sont demandées.
         val permissions = buildList {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.POST_NOTIFICATIONS); add(Manifest.permission.READ_MEDIA_AUDIO)
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 add(Manifest.permission.READ_EXTERNAL_STORAGE)
             }
         }.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }

@@ -7,7 +7,7 @@ import java.io.File
  * Telecharge directement un fichier audio a partir de son URL, puis
  * l'enregistre dans le dossier Musique du telephone.
  *
- * L'URL est memorisee via Sources.enregistrerUrl(ctx, titreNettoye, url).
+ * L'URL est memorisee via Sources.enregistrerUrl(ctx, nettoyerTitre(titre), url).
  *
  * Retour : null en cas de succes, sinon un message d'erreur francais
  * et clair a afficher.
