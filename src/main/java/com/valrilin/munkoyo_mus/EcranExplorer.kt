@@ -114,7 +114,7 @@ fun EcranExplorer(lecteur: LecteurControleur?, modifier: Modifier = Modifier) {
             items(
                 liste.size,
                 key = EcranExplorerItemsKey({ (it as Playlist).id }, liste),
-                contentType = EcranExplorerItemsContentType(EcranExplorerItemsNullType, liste),
+                contentType = EcranExplorerItemsContentType(EcranExplorerItemsKeyNull, liste),
             ) { i -> EcranExplorerItemsContent(liste, lecteur, ouverte)(this, i) }
         }
         item { Spacer(Modifier.height(24.dp)) }

@@ -3,6 +3,6 @@ package com.valrilin.munkoyo_mus
 /**
  * Content type function that yields null for every item.
  */
-object EcranExplorerItemsNullType : (Any?) -> Nothing? {
+object EcranExplorerItemsKeyNull : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }
